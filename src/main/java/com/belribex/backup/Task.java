@@ -1,0 +1,7 @@
+package com.belribex.backup;
+
+/**
+ * 任务。
+ */
+public class Task {
+}
