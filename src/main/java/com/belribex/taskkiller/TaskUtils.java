@@ -38,7 +38,7 @@ public class TaskUtils {
 		}
 		dbHelper.delete("tasks", "id = ?", new String[] { id });
 		sql = "delete from progress where taskid=?";
-		dbHelper.rawQuery(sql, new String[] { id });
+		dbHelper.delete("progress", "taskid=?", new String[] { id });
 		cursor.close();
 		dbHelper.closeclose();
 		

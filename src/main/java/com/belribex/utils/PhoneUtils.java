@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 /**
  * 手机信息获取类，获取手机唯一ID等等
  */
-public class Phone{
+public class PhoneUtils{
 
 	public static String getUID(Context ctx){
 		TelephonyManager mTm=(TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);

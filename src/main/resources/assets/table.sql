@@ -1,0 +1,7 @@
+CREATE TABLE category (id INTEGER PRIMARY KEY AUTOINCREMENT, category TEXT)
+CREATE TABLE tasks (id INTEGER PRIMARY KEY AUTOINCREMENT, content TEXT, tasktype INTEGER DEFAULT 0, createtime TEXT, warningtype INTEGER DEFAULT 0, nextwarningtime TEXT, status INTEGER DEFAULT 0, priority INTEGER DEFAULT 0, alert_rate INTEGER DEFAULT 0, alert_before INTEGER DEFAULT 0, alert_time TEXT, last_datetime TEXT, category_id INTEGER, duration REAL DEFAULT 0, parent_id INTEGER DEFAULT -9999, content_type INTEGER DEFAULT 0, attachment_name TEXT, finish_time TEXT, finish_alert_time TEXT, percent INTEGER DEFAULT 0, which_day TEXT, operate_time TEXT)
+CREATE TABLE progress (id INTEGER PRIMARY KEY AUTOINCREMENT, taskid INTEGER, reportcontent TEXT, reportuserid INTEGER, reporttime TEXT, last_datetime TEXT, type INTEGER DEFAULT 0)
+CREATE TABLE sub_task (id INTEGER PRIMARY KEY AUTOINCREMENT, task_id INTEGER, content TEXT, create_time TEXT, status INTEGER DEFAULT 0, finish_time TEXT)
+CREATE TABLE team (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, phone TEXT, status INTEGER DEFAULT 1, mytaskcount INTEGER DEFAULT 0)
+CREATE TABLE mail (id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, msg_id TEXT, sender TEXT, send_time TEXT, status INTEGER, mail_account TEXT, receive_time TEXT, attachments TEXT, mail_size INTEGER)
+CREATE TABLE mail_account (id INTEGER PRIMARY KEY AUTOINCREMENT, mail_address TEXT, mail_account TEXT, mail_password TEXT, pop_server TEXT, status INTEGER, port INTEGER)
