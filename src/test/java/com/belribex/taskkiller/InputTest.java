@@ -80,8 +80,9 @@ public class InputTest {
 	public void batchScanOfTwoLinesImportsTwoTasks() throws Exception {
 		String first = "买打印纸" + System.nanoTime();
 		String second = "交周报" + System.nanoTime();
-		Intent scanIntent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class);
-		scanIntent.putExtra(Constant.SCAN_TYPE, Constant.BATCH_SCAN);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.menu_batch_scan);
+		Intent scanIntent = shadowOf(main).getNextStartedActivity();
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scanIntent).setup().get();
 		// lines are separated by a literal \n, as ScanListActivity splits them
 		showQrCode(capture, first + "\\n" + second);

@@ -82,15 +82,18 @@ public class ResourcesTest {
 		"mail_account_add_form: edt_emailaccount,edt_emailpwd=EditText",
 		"mail_account_item: txt_mail_address,txt_mail_password,txt_mail_popserver=TextView img_del_mailaccount=ImageView",
 		"mail_item: txt_mail_title,txt_sender,txt_sendtime,txt_email_account,txt_mail_id,txt_email_receive_time,txt_mail_size=TextView",
+		"main_activity: lst_tasks=com.belribex.taskkiller.DragListView btn_add_task=View",
 		"most_consume_tasks_item: txt_analysis_task,txt_consume_category,txt_consume_status_value,txt_consume_time,txt_most_consume_id=TextView",
 		"my_poster_item: txt_my_poster_type,txt_my_poster_content,txt_my_poster_time,txt_my_poster_id=TextView img_delete_poster=ImageView",
 		"persisting_tasks_item: txt_analysis_task,txt_persisting_task_id,txt_persisting_task_type,txt_persisting_days=TextView",
 		"progress_item: txt_feedback_user,txt_feedback_content,txt_feedback_id=TextView imgtask_alert=ImageView",
 		"pull_listview: @android:list=com.belribex.taskkiller.listview.PullToRefreshListView",
 		"select_date_form: alert_setting_calendar=com.belribex.utils.CalendarView calendarCenter=TextView calendarLeft,calendarRight=ImageButton",
+		"set_password_activity: txt_set_password_tips=TextView lpwv_set_password=com.belribex.taskkiller.LocusPassWordView",
 		"sms_item: txt_sms_name,txt_sms_time,txt_sms_content=TextView",
 		"task_alert_item: txt_feedback_user=TextView imgtask_alert=ImageView",
 		"task_analysis_item: txt_analysis_task=TextView",
+		"task_detail_activity: lst_progress=ListView txt_task_content,txt_task_category,txt_task_priority,txt_priority_means,txt_task_plan_time,txt_task_finish_time,txt_task_repeat,txt_task_percent,txt_task_duration=TextView",
 		"task_list_item: txttag,txtid,txt_category_type,txtpriority,txt_priority_means,txt_delay_days_tips=TextView"
 			+ " prgress_current=com.belribex.utils.VerticalProgressBar img_alert_state=ImageView",
 		"task_list_item_widget: txtid,txttag=TextView txt_widget_priority,task_list_item_row=View",
@@ -119,12 +122,14 @@ public class ResourcesTest {
 		"mail_account_list: menu_new_account menu_refresh_mail",
 		"mail_detail: menu_refresh_mail",
 		"mail_list: menu_add_account menu_refresh_mail",
+		"main_activity: menu_settings menu_finished_tasks menu_task_analysis menu_day_summary menu_week_summary menu_month_summary menu_team_todo menu_feedback menu_private_mall menu_mail_list menu_batch_scan",
 		"meeting_recorder:",
 		"most_consume_tasks:",
 		"my_poster:",
 		"private_mall: menu_private_mall_refresh",
 		"remind_setting:",
 		"sub_task: menu_add_subtask",
+		"task_detail_activity: menu_add_progress menu_finish menu_start_date menu_sub_task menu_attachment menu_record menu_mail_report menu_delegate menu_delete",
 		"task_pie_chart: action_settings",
 		"task_report_editor:",
 		"team_member: menu_refresh_team_todolist",
@@ -149,6 +154,10 @@ public class ResourcesTest {
 			"slide_out_from_right", "umeng_fb_slide_in_from_left", "umeng_fb_slide_out_from_right" };
 	static final String[] DRAWABLES = { "alert_on", "alert_off", "idodo", "record_file", "time_up", "time_up_d",
 			"time_down", "time_down_d", "todoin", "todoout" };
+
+	/** PreferenceActivity is abstract. */
+	public static class Prefs extends PreferenceActivity {
+	}
 
 	final List<String> failures = new ArrayList<String>();
 
@@ -197,7 +206,7 @@ public class ResourcesTest {
 			}
 		}
 
-		PreferenceActivity pa = Robolectric.buildActivity(PreferenceActivity.class).create().get();
+		PreferenceActivity pa = Robolectric.buildActivity(Prefs.class).create().get();
 		for (String spec : PREFS) {
 			String name = spec.substring(0, spec.indexOf(':'));
 			try {

@@ -93,15 +93,17 @@ public class TaskDetailTest {
 	public void weeklyTaskOnMondayAndThursdayFinishedOnMondayMovesToThursday() {
 		String id = addTask("周一周四晨跑" + System.nanoTime());
 		LocalDate monday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY));
-		query("UPDATE tasks SET nextwarningtime='" + monday + " 07:00:00' WHERE id=" + id);
+		DBHelper dbHelper = new DBHelper(RuntimeEnvironment.getApplication());
+		dbHelper.open();
+		dbHelper.execSQL("UPDATE tasks SET nextwarningtime='" + monday + " 07:00:00' WHERE id=" + id);
 		TaskDetailActivity detail = open(id);
 
 		detail.findViewById(R.id.txt_task_repeat).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 按周重复
 		AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(days.getListView().isItemChecked(0)); // the plan day, Monday
-		shadowOf(days).clickOnItem(3); // Thursday
+		shadowOf(days).clickOnItem(3); // Thursday, next to the plan day Monday already chosen
 		days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("重复:每周周一、四重复", text(detail, R.id.txt_task_repeat));
 
 		shadowOf(detail).clickMenuItem(R.id.menu_finish);
@@ -135,10 +137,11 @@ public class TaskDetailTest {
 		TaskDetailActivity detail = open(id);
 		shadowOf(detail).clickMenuItem(R.id.menu_delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(detail.isFinishing());
-		assertFalse(query("SELECT id FROM tasks WHERE id=" + id).moveToNext());
-		assertFalse(query("SELECT id FROM progress WHERE taskid=" + id).moveToNext());
+		assertFalse(exists("SELECT id FROM tasks WHERE id=" + id));
+		assertFalse(exists("SELECT id FROM progress WHERE taskid=" + id));
 		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
 	}
 
@@ -206,11 +209,14 @@ public class TaskDetailTest {
 	private static Cursor query(String sql) {
 		DBHelper dbHelper = new DBHelper(RuntimeEnvironment.getApplication());
 		dbHelper.open();
-		if (sql.startsWith("UPDATE")) {
-			dbHelper.execSQL(sql);
-			return null;
-		}
 		return dbHelper.rawQuery(sql, null);
+	}
+
+	private static boolean exists(String sql) {
+		Cursor c = query(sql);
+		boolean found = c.moveToNext();
+		c.close();
+		return found;
 	}
 
 	private static String text(Activity activity, int id) {
