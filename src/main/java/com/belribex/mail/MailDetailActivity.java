@@ -230,7 +230,7 @@ public class MailDetailActivity extends ActionBarActivity {
 
 		// 兼容低版本添加返回键
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 	}

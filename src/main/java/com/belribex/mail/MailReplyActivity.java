@@ -33,7 +33,7 @@ public class MailReplyActivity extends ActionBarActivity {
 		// getActionBar only exists from HONEYCOMB on, so the up arrow is enabled only on those
 		// versions.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

@@ -71,7 +71,7 @@ public class AttachmentListActivity extends ActionBarActivity {
         showFileListInfo();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

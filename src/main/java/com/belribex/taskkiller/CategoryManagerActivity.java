@@ -119,7 +119,7 @@ public class CategoryManagerActivity extends ActionBarActivity {
 		});
 		// getActionBar exists only from Honeycomb on, hence the version guard.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			this.getActionBar().setDisplayHomeAsUpEnabled(true);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		
 		// Registers this launch with the push service each time the screen is created.

@@ -62,7 +62,7 @@ public class CooperateActivity extends ActionBarActivity {
 		});
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			this.getActionBar().setDisplayHomeAsUpEnabled(true);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 	}

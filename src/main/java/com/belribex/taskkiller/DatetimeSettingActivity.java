@@ -58,14 +58,14 @@ public class DatetimeSettingActivity extends ActionBarActivity {
         showCalendar();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             String title=getTitle()+"";
             if (timeType.equals(START_TIME))
             {
-                getActionBar().setTitle("计划"+title);
+                getSupportActionBar().setTitle("计划"+title);
             }
             else {
-                getActionBar().setTitle("完成"+title);
+                getSupportActionBar().setTitle("完成"+title);
             }
 
         }

@@ -77,7 +77,7 @@ public class FeedbackActivity extends ActionBarActivity {
 			}
 		});
 		if(Build.VERSION.SDK_INT>=11){
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

@@ -61,7 +61,7 @@ public class FeedbackDetailActivity extends ActionBarActivity {
 			}
 		});
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			this.getActionBar().setDisplayHomeAsUpEnabled(true);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

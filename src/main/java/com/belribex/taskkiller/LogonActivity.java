@@ -65,7 +65,7 @@ public class LogonActivity extends ActionBarActivity {
         });
 
         if (Build.VERSION.SDK_INT >= 11) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -70,7 +70,7 @@ public class MantainActivity extends ActionBarActivity {
         dateType = getIntent().getExtras().getString("DATE");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (StrUtils.isNotEmpty(dateType)) {
-                getActionBar().setTitle("添加" + dateType + "待办");
+                getSupportActionBar().setTitle("添加" + dateType + "待办");
             }
         }
         txtScanInput = (TextView) findViewById(R.id.txt_scan_input);
@@ -127,7 +127,7 @@ public class MantainActivity extends ActionBarActivity {
         }
         edt_task_content.setSelection(edt_task_content.getText().toString().length());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         PushAgent.getInstance(this).onAppStart();
     }

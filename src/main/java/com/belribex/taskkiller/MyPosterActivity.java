@@ -18,7 +18,7 @@ public class MyPosterActivity extends ActionBarActivity {
         MyPosterAdapter adapter = new MyPosterAdapter(this, json, listView);
         listView.setAdapter(adapter);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

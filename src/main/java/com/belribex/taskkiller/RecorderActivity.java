@@ -2,13 +2,14 @@ package com.belribex.taskkiller;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.app.ActionBarActivity;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -76,10 +77,12 @@ public class RecorderActivity extends ActionBarActivity {
 			}
 		});
 
+		lstvFiles = (ListView) findViewById(R.id.lstv_files);
+		registerForContextMenu(lstvFiles);
 		loadFileList();
 
 		if (Build.VERSION.SDK_INT >= 11) {
-			ActionBar actionBar = this.getActionBar();
+			ActionBar actionBar = this.getSupportActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
@@ -101,6 +104,12 @@ public class RecorderActivity extends ActionBarActivity {
 		} else
 			bReturn = super.onOptionsItemSelected(item);
 		return bReturn;
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		menu.add("播放录音");
+		menu.add("删除录音");
 	}
 
 	@Override

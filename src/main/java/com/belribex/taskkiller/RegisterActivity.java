@@ -1,6 +1,6 @@
 package com.belribex.taskkiller;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -89,7 +89,7 @@ public class RegisterActivity extends ActionBarActivity {
 		});
 
 		if (Build.VERSION.SDK_INT >= 11) {
-			ActionBar actionBar = this.getActionBar();
+			ActionBar actionBar = this.getSupportActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 

@@ -96,7 +96,7 @@ public class RemindSettingActivity extends ActionBarActivity  implements View.On
 			}
 		});
 		
-		getActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		PushAgent mPushAgent = PushAgent.getInstance(this);
 		mPushAgent.onAppStart();

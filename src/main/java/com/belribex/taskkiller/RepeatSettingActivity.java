@@ -70,7 +70,7 @@ public class RepeatSettingActivity extends ActionBarActivity {
 		// ActionBarActivity also offers getSupportActionBar; this call uses the platform action
 		// bar only on Honeycomb and later.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		PushAgent.getInstance(this).onAppStart();
 	}

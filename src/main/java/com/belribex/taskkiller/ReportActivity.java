@@ -128,7 +128,7 @@ public class ReportActivity extends ActionBarActivity {
 			}
 		});
         if (Build.VERSION.SDK_INT >= 11) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 		PushAgent.getInstance(this).onAppStart();
 	}

@@ -60,7 +60,7 @@ String currentSalary = "";
 		selfRatingBar.setRating(getSelfRating());
 		selfRatingBar.setClickable(false);
 		if (Build.VERSION.SDK_INT >= 11) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		PushAgent.getInstance(this).onAppStart();
 	}

@@ -100,7 +100,7 @@ public class ScanListActivity extends ActionBarActivity {
         // The platform action bar is only present from Honeycomb on, so the up arrow is enabled
         // only there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

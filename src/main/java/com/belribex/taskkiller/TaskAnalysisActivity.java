@@ -167,7 +167,7 @@ public class TaskAnalysisActivity extends ActionBarActivity {
 		});
 		// Show the Up button in the action bar.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		PushAgent mPushAgent = PushAgent.getInstance(this);		
 		mPushAgent.onAppStart();	

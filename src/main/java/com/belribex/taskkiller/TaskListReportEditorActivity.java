@@ -113,7 +113,7 @@ public class TaskListReportEditorActivity extends ActionBarActivity {
 		});
 		
 		if(Build.VERSION.SDK_INT >= 11){
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

@@ -52,9 +52,7 @@ public class TaskPieChartActivity extends ActionBarActivity {
 	    setContentView(view);
 	    
 	    if(Build.VERSION.SDK_INT >= 11){
-	    	// getActionBar() needs API 11; with the support ActionBarActivity it can return null
-	    	// on some setups.
-	    	getActionBar().setDisplayHomeAsUpEnabled(true);
+	    	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    }
 	    
 		PushAgent mPushAgent = PushAgent.getInstance(this);

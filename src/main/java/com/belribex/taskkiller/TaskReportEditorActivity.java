@@ -165,7 +165,7 @@ public class TaskReportEditorActivity extends ActionBarActivity {
 		// The action bar up arrow is set only on API 11 and above. Pressing it finishes the
 		// activity.
 		if(Build.VERSION.SDK_INT >= 11) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);	
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);	
 		}
 		PushAgent.getInstance(this).onAppStart();
 	}

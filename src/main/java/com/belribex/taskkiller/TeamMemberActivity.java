@@ -39,7 +39,7 @@ public class TeamMemberActivity extends ActionBarActivity {
 		loadData(SettingUtils.getLogonName(this));
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){   
-			getActionBar().setDisplayHomeAsUpEnabled(true); 
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
 		}
 	}
 

@@ -92,7 +92,7 @@ public class TeamTodoListActivity extends ActionBarActivity {
 
 		// 设置Action Bar
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

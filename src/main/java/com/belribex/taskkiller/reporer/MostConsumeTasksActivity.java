@@ -55,9 +55,7 @@ public class MostConsumeTasksActivity extends ActionBarActivity {
 	
 		// show the app icon in the ActionBar as an up button
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			// Only reached on API 11 and later, where the framework action bar exists;
-			// getActionBar() is used rather than the support bar.
-			getActionBar().setDisplayHomeAsUpEnabled(true);			
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);			
 		}
 		PushAgent.getInstance(this).onAppStart();
 		

@@ -39,7 +39,7 @@ public class PersistingTaskActivity extends ActionBarActivity {
 		});
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		PushAgent.getInstance(this).onAppStart();
 	}

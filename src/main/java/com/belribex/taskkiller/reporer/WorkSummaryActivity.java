@@ -189,7 +189,7 @@ public class WorkSummaryActivity extends ActionBarActivity {
 
 		workSummaryList.setOnItemClickListener(listItemClickListener);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 	}
