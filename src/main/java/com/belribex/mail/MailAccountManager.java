@@ -287,6 +287,7 @@ public static Store getSendConnectedStore(Context ctx, MailAccount account){
 				prop.put("mail.pop3.host", popServer);
 				prop.put("mail.pop3.socketFactory.port",port);
 			}else{
+				prop.put("mail.pop3.socketFactory.class","");
 				prop.put("mail.pop3.host", popServer);
 				prop.put("mail.pop3.port", port);			
 				prop.put("mail.pop3.auth", "true");

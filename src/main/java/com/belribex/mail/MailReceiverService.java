@@ -177,7 +177,7 @@ public class MailReceiverService {
 	 * 更新或者插入邮件
 	 */
 	private synchronized boolean updateOrInsertMail(String mailAddress, String title, String msgId, String sender, String sendTime, String attachments, int mailSize) {
-		if (isExistMail(mailAddress, title, sendTime, msgId, sender)) {
+		if (isExistMail(mailAddress, title.replace("'", ""), sendTime, msgId, sender)) {
 			return false;
 		} else {
 			// 判断时间格式是否符合要求

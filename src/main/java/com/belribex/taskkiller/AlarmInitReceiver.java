@@ -29,7 +29,7 @@ public class AlarmInitReceiver extends BroadcastReceiver {
         	setAlarmTime(context);
         	
             // 开启屏幕解锁监听服务
-        	Intent sintent = new Intent("com.belribex.taskkiller.ScreenNotifyService");
+        	Intent sintent = new Intent("com.belribex.taskkiller.ScreenNotifyService").setPackage(context.getPackageName());
         	context.startService(sintent);
         	
         	//开启邮件推送服务

@@ -174,7 +174,7 @@ public class RecorderActivity extends ActionBarActivity {
 	}
 
 	private void loadFileList() {
-		files = FileUtils.getRecordFilesByPatten("task_" + taskId + "*");
+		files = FileUtils.getRecordFilesByPatten("task_" + taskId + "_*");
 		List<String> data = new ArrayList<String>();
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {

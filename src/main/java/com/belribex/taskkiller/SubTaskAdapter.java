@@ -176,9 +176,9 @@ public class SubTaskAdapter extends BaseAdapter {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Returns the prebuilt view for the position, or the view the list offers when it passes
-		// one for reuse.
-		return convertView == null ? itemViews[position] : convertView;
+		// Always the prebuilt view for the position: a view the list offers for reuse belongs to
+		// another row.
+		return itemViews[position];
 	}
 	
 	/**

@@ -47,7 +47,7 @@ public class TaskUtils {
 		
 		// Recordings and pictures are matched by name with the pattern "task_<id>*", then the
 		// task's data-folder files are removed as well.
-		File[] files = FileUtils.getRecordFilesByPatten("task_" + id + "*");
+		File[] files = FileUtils.getRecordFilesByPatten("task_" + id + "_*");
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {
 				files[i].delete();

@@ -99,7 +99,7 @@ public class FileUtils {
 	 * 删除待办的附件、录音和图片
 	 */
 	public static void deleteTaskFiles(String taskId) {
-		deleteFiles(getRecordFilesByPatten("task_" + taskId + "*"));
+		deleteFiles(getRecordFilesByPatten("task_" + taskId + "_*"));
 		deleteFiles(getPicFilesByPatten("task_" + taskId + "*"));
 		deleteFiles(getAllFilesInData(taskId));
 		new File(getTaskDirFromDataDir(taskId)).delete();

@@ -60,6 +60,10 @@ public class StartTest {
 	@Test
 	public void taskAddedForTomorrowShowsThereAndDragsToToday() {
 		String content = "写周报" + System.nanoTime();
+		// the drag needs the rows on screen: drop other tests' open tasks from the shared database
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		db.open();
+		db.execSQL("DELETE FROM tasks WHERE status=0");
 		Intent add = new Intent(RuntimeEnvironment.getApplication(), MantainActivity.class);
 		add.putExtra("OPERATE_TYPE", "ADD");
 		add.putExtra("DATE", TasksAdapter.TOMMORROW);

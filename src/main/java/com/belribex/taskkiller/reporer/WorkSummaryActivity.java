@@ -457,14 +457,14 @@ public class WorkSummaryActivity extends ActionBarActivity {
 
 	/**
 	 * Opens the task detail for a tapped row, passing the id that the adapter wrote into the row's
-	 * txt_summary_task_id view. Position 0 is skipped; only rows above zero open a detail screen.
+	 * txt_summary_task_id view.
 	 */
 	private AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			if (position > 0) {
+			if (position >= 0) {
 				TextView txvId = (TextView) view
 						.findViewById(R.id.txt_summary_task_id);
 				Intent intent = new Intent(WorkSummaryActivity.this,

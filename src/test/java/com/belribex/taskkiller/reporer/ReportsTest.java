@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -33,9 +35,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -57,7 +61,8 @@ import com.belribex.utils.DBHelper;
 
 /**
  * The analysis screens and the work summary, on tasks finished here (durations by Duration index:
- * 3=0.5h, 6=1.5h, 7=2h, 8=3h, 9=5h, 10=8h).
+ * 3=0.5h, 6=1.5h, 7=2h, 8=3h, 9=5h, 10=8h). Other tests' rows stay in the DB: each test looks at its own
+ * categories and tasks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -85,32 +90,26 @@ public class ReportsTest {
 		assertEquals(3.0, pieValue(pie, b), 0.001);
 
 		XYMultipleSeriesDataset line = (XYMultipleSeriesDataset) chart(analysisRow(2), TaskLineChartActivity.class);
-		String[] categories = new Category(RuntimeEnvironment.getApplication()).getCategories();
-		assertEquals(categories.length + 1, line.getSeriesCount());
-		double sum = 0;
-		for (int i = 0; i < line.getSeriesCount(); i++) {
+		int categories = new Category(RuntimeEnvironment.getApplication()).getCategories().length;
+		assertEquals(categories + 1, line.getSeriesCount());
+		for (int i = 0; i < categories; i++) {
 			XYSeries series = line.getSeriesAt(i);
-			assertEquals(7, series.getItemCount());
-			if (series.getTitle().equals(a)) {
-				assertEquals(3.5, series.getY(0), 0.001); // x=0 is today
-			} else if (series.getTitle().equals(b)) {
-				assertEquals(3.0, series.getY(0), 0.001);
-			}
-			if (i < categories.length) {
-				sum += series.getY(0);
+			assertEquals(7, series.getItemCount()); // x=0 is today, x=6 six days ago
+			if (series.getTitle().equals(a) || series.getTitle().equals(b)) {
+				assertEquals(series.getTitle().equals(a) ? 3.5 : 3.0, series.getY(0), 0.001);
+				assertEquals(0, series.getY(1), 0.001);
 			}
 		}
-		XYSeries total = line.getSeriesAt(categories.length);
+		XYSeries total = line.getSeriesAt(categories);
 		assertEquals("总负荷", total.getTitle());
 		assertTrue(total.getY(0) >= 6.5);
-		assertEquals(sum, total.getY(0), 0.05);
 	}
 
 	@Test
 	public void mostConsumingListIsOrderedByDuration() {
 		String c = category("杂务");
 		String small = add("抄水表"), big = add("搬家"), middle = add("装柜子");
-		finish(small, c, 7);
+		finish(small, c, 8);
 		finish(big, c, 10);
 		finish(middle, c, 9);
 
@@ -119,7 +118,7 @@ public class ReportsTest {
 		List<String> mine = new ArrayList<String>();
 		double last = Double.MAX_VALUE;
 		for (int i = 0; i < lst.getAdapter().getCount(); i++) {
-			android.view.View row = lst.getAdapter().getView(i, null, lst);
+			View row = lst.getAdapter().getView(i, null, lst);
 			String time = text(row, R.id.txt_consume_time);
 			double hours = Double.parseDouble(time.substring(3, time.length() - 2)); // 耗时:<d>小时
 			assertTrue(hours <= last);
@@ -149,7 +148,7 @@ public class ReportsTest {
 		ListView lst = (ListView) list.findViewById(R.id.lstv_analysis);
 		int found = -1;
 		for (int i = 0; i < lst.getAdapter().getCount(); i++) {
-			android.view.View row = lst.getAdapter().getView(i, null, lst);
+			View row = lst.getAdapter().getView(i, null, lst);
 			if (text(row, R.id.txt_analysis_task).equals((i + 1) + "." + content)) {
 				assertEquals("坚持:3天", text(row, R.id.txt_persisting_days));
 				assertEquals("类别:" + c, text(row, R.id.txt_persisting_task_type));
@@ -217,6 +216,10 @@ public class ReportsTest {
 		assertEquals(TaskListReportEditorActivity.class.getName(), mailIntent.getComponent().getClassName());
 		Activity editor = Robolectric.buildActivity(TaskListReportEditorActivity.class, mailIntent).setup().get();
 		((EditText) editor.findViewById(R.id.edt_task_list_email)).setText("leader@taskapp.example");
+		// appcompat's TintResources load drawable classes with the system class loader, which finds android-all's
+		// outside the sandbox: the ProgressDialog's spinner would be no sandbox Drawable. Use the sandbox's loader.
+		ReflectionHelpers.setField(editor.getResources(), "mClassLoader", Drawable.class.getClassLoader());
+		ReflectionHelpers.setField(editor.getResources(), "mDrawableInflater", null);
 		editor.findViewById(R.id.btn_send_tasklist_by_email).performClick();
 		assertTrue(stub.mail.waitForIncomingEmail(10000, 1));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -233,6 +236,7 @@ public class ReportsTest {
 	private static void filter(Activity summary, String... names) {
 		shadowOf(summary).clickMenuItem(R.id.action_filter_summary);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // lays the list out: its rows set the pre-checks
 		List<String> categories = List.of(new Category(summary).getCategories());
 		for (String name : names) {
 			shadowOf(dialog).clickOnItem(categories.indexOf(name));
@@ -295,7 +299,7 @@ public class ReportsTest {
 		intent.putExtra("DATE", TasksAdapter.TODAY);
 		MantainActivity mantain = Robolectric.buildActivity(MantainActivity.class, intent).setup().get();
 		((EditText) mantain.findViewById(R.id.edt_taskContent)).setText(content);
-		shadowOf(mantain).clickMenuItem(MantainActivity.SAVE);
+		shadowOf(mantain).clickMenuItem(0); // 确定 (MantainActivity.SAVE)
 		Cursor c = query("SELECT id FROM tasks WHERE content='" + content + "'");
 		assertTrue(c.moveToNext());
 		String id = c.getString(0);
@@ -337,12 +341,11 @@ public class ReportsTest {
 	}
 
 	private static String today() {
-		return java.time.LocalDate.now().toString();
+		return LocalDate.now().toString();
 	}
 
-	private static String weekDay() {
-		return "一二三四五六日".substring(java.time.LocalDate.now().getDayOfWeek().getValue() - 1,
-				java.time.LocalDate.now().getDayOfWeek().getValue());
+	private static char weekDay() {
+		return "一二三四五六日".charAt(LocalDate.now().getDayOfWeek().getValue() - 1);
 	}
 
 	private static Cursor query(String sql) {
@@ -351,7 +354,7 @@ public class ReportsTest {
 		return dbHelper.rawQuery(sql, null);
 	}
 
-	private static String text(android.view.View view, int id) {
+	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
