@@ -30,11 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -45,7 +43,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -58,6 +55,7 @@ import com.belribex.stubserver.StubServer;
 import com.belribex.taskkiller.AlarmInitReceiver;
 import com.belribex.taskkiller.CooperateActivity;
 import com.belribex.taskkiller.MainActivity;
+import com.belribex.taskkiller.ProgressBars;
 import com.belribex.taskkiller.R;
 import com.belribex.taskkiller.TaskReportEditorActivity;
 import com.belribex.utils.DBHelper;
@@ -79,6 +77,7 @@ public class MailTest {
 	@Before
 	public void startServer() throws Exception {
 		server = new StubServer().start();
+		ProgressBars.allow();
 		// the tasks run their background part at once; their results wait for the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
@@ -289,15 +288,8 @@ public class MailTest {
 		idle();
 	}
 
-	/**
-	 * Builds and starts an AppCompat screen. Support 23.2.1 gives it TintResources made with the system class
-	 * loader, which under Robolectric holds the plain android-all classes, so a ProgressDialog's spinner would not
-	 * inflate; its resources get the sandbox's loader instead.
-	 */
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-		ReflectionHelpers.setField(Resources.class, controller.get().getResources(), "mClassLoader", type.getClassLoader());
-		return controller.setup().get();
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	private static MailDetailActivity open(MailListActivity list, String title) {

@@ -44,7 +44,7 @@ public class FeedbackMallTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new StubServer().start(80);
-		TeamTest.allowProgressBars();
+		ProgressBars.allow();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 	}

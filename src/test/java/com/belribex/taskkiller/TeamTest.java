@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,7 +63,7 @@ public class TeamTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new StubServer().start(80);
-		allowProgressBars();
+		ProgressBars.allow();
 		// AsyncTasks run where they are started; onPostExecute waits for the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
@@ -220,17 +219,6 @@ public class TeamTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 			return 0;
 		}
-	}
-
-	/**
-	 * AppCompat's TintResources load framework drawables through the JVM's own class loader, which under Robolectric
-	 * gives a second, foreign Drawable class for the progress spinners: hand the inflater the sandbox's class.
-	 */
-	static void allowProgressBars() throws Exception {
-		String name = "com.android.internal.graphics.drawable.AnimationScaleListDrawable";
-		Map<String, Constructor<?>> constructors = ReflectionHelpers.getStaticField(
-				Class.forName("android.graphics.drawable.DrawableInflater"), "CONSTRUCTOR_MAP");
-		constructors.put(name, Class.forName(name).getConstructor());
 	}
 
 	static void logon(String phone) {

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,7 +34,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -49,6 +47,7 @@ import com.belribex.stubserver.StubServer;
 import com.belribex.taskkiller.Category;
 import com.belribex.taskkiller.MainActivity;
 import com.belribex.taskkiller.MantainActivity;
+import com.belribex.taskkiller.ProgressBars;
 import com.belribex.taskkiller.R;
 import com.belribex.taskkiller.SalaryActivity;
 import com.belribex.taskkiller.TaskAnalysisActivity;
@@ -216,10 +215,7 @@ public class ReportsTest {
 		assertEquals(TaskListReportEditorActivity.class.getName(), mailIntent.getComponent().getClassName());
 		Activity editor = Robolectric.buildActivity(TaskListReportEditorActivity.class, mailIntent).setup().get();
 		((EditText) editor.findViewById(R.id.edt_task_list_email)).setText("leader@taskapp.example");
-		// appcompat's TintResources load drawable classes with the system class loader, which finds android-all's
-		// outside the sandbox: the ProgressDialog's spinner would be no sandbox Drawable. Use the sandbox's loader.
-		ReflectionHelpers.setField(editor.getResources(), "mClassLoader", Drawable.class.getClassLoader());
-		ReflectionHelpers.setField(editor.getResources(), "mDrawableInflater", null);
+		ProgressBars.allow();
 		editor.findViewById(R.id.btn_send_tasklist_by_email).performClick();
 		assertTrue(stub.mail.waitForIncomingEmail(10000, 1));
 		shadowOf(Looper.getMainLooper()).idle();
