@@ -80,7 +80,7 @@ public class TaskListWidgetProvider extends AppWidgetProvider {
 	 * Call after tasks change so the widget list reloads.
 	 */
 	public static void notifyWidget(Context context) {
-		Intent intent = new Intent().setAction(TaskListWidgetProvider.BT_REFRESH_ACTION);
+		Intent intent = new Intent().setAction(TaskListWidgetProvider.BT_REFRESH_ACTION).setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 }
