@@ -1,10 +1,11 @@
 package com.belribex.taskkiller;
 
+import static com.belribex.taskkiller.UserSteps.query;
+import static com.belribex.taskkiller.UserSteps.addTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
@@ -27,7 +28,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belribex.utils.DBHelper;
 
 /**
  * The finished tasks list (undo, delete) and the category manager (rename, delete).
@@ -101,21 +101,6 @@ public class CategoryFinishedTest {
 		assertEquals("类别:个人", text(open(id), R.id.txt_task_category));
 	}
 
-	/** Adds a task for today through MantainActivity and returns its id. */
-	private static String addTask(String content) {
-		Intent add = new Intent(RuntimeEnvironment.getApplication(), MantainActivity.class);
-		add.putExtra("OPERATE_TYPE", "ADD");
-		add.putExtra("DATE", TasksAdapter.TODAY);
-		MantainActivity mantain = Robolectric.buildActivity(MantainActivity.class, add).setup().get();
-		((EditText) mantain.findViewById(R.id.edt_taskContent)).setText(content);
-		shadowOf(mantain).clickMenuItem(MantainActivity.SAVE);
-		Cursor c = query("SELECT id FROM tasks WHERE content=?", content);
-		assertTrue(c.moveToNext());
-		String id = c.getString(0);
-		c.close();
-		return id;
-	}
-
 	/** Finishes the task in its detail, 1 hour spent. */
 	private static String finish(String id) {
 		TaskDetailActivity detail = open(id);
@@ -146,12 +131,6 @@ public class CategoryFinishedTest {
 
 	private static String text(TaskDetailActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static Cursor query(String sql, String arg) {
-		DBHelper dbHelper = new DBHelper(RuntimeEnvironment.getApplication());
-		dbHelper.open();
-		return dbHelper.rawQuery(sql, new String[] { arg });
 	}
 
 	private static boolean exists(String sql, String arg) {

@@ -1,5 +1,8 @@
 package com.belribex.taskkiller;
 
+import static com.belribex.taskkiller.UserSteps.query;
+import static com.belribex.taskkiller.UserSteps.content;
+import static com.belribex.taskkiller.UserSteps.addTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -163,21 +166,6 @@ public class TaskDetailTest {
 		assertEquals("订三楼大会议室", text(detail, R.id.txt_task_content));
 	}
 
-	/** Adds a task for today through MantainActivity and returns its id. */
-	private static String addTask(String content) {
-		Intent add = new Intent(RuntimeEnvironment.getApplication(), MantainActivity.class);
-		add.putExtra("OPERATE_TYPE", "ADD");
-		add.putExtra("DATE", TasksAdapter.TODAY);
-		MantainActivity mantain = Robolectric.buildActivity(MantainActivity.class, add).setup().get();
-		((EditText) mantain.findViewById(R.id.edt_taskContent)).setText(content);
-		shadowOf(mantain).clickMenuItem(MantainActivity.SAVE);
-		Cursor c = query("SELECT id FROM tasks WHERE content='" + content + "'");
-		assertTrue(c.moveToNext());
-		String id = c.getString(0);
-		c.close();
-		return id;
-	}
-
 	/** Adds a progress note through ReportActivity. */
 	private static void addNote(String id, String note) {
 		Intent add = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class);
@@ -196,20 +184,6 @@ public class TaskDetailTest {
 
 	private static TaskDetailActivity open(String id) {
 		return Robolectric.buildActivity(TaskDetailActivity.class, detailIntent(id)).setup().get();
-	}
-
-	private static String content(String id) {
-		Cursor c = query("SELECT content FROM tasks WHERE id=" + id);
-		assertTrue(c.moveToNext());
-		String content = c.getString(0);
-		c.close();
-		return content;
-	}
-
-	private static Cursor query(String sql) {
-		DBHelper dbHelper = new DBHelper(RuntimeEnvironment.getApplication());
-		dbHelper.open();
-		return dbHelper.rawQuery(sql, null);
 	}
 
 	private static boolean exists(String sql) {

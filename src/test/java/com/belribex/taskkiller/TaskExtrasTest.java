@@ -1,5 +1,8 @@
 package com.belribex.taskkiller;
 
+import static com.belribex.taskkiller.UserSteps.query;
+import static com.belribex.taskkiller.UserSteps.content;
+import static com.belribex.taskkiller.UserSteps.addTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +36,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belribex.utils.DBHelper;
 
 /**
  * What hangs off a task's detail screen: its sub-tasks, its attachment folder and its voice notes.
@@ -170,35 +172,6 @@ public class TaskExtrasTest {
 		TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
 		shadowOf(detail).clickMenuItem(menuItem);
 		return shadowOf(detail).getNextStartedActivity();
-	}
-
-	/** Adds a task for today through MantainActivity and returns its id. */
-	private static String addTask(String content) {
-		Intent add = new Intent(RuntimeEnvironment.getApplication(), MantainActivity.class);
-		add.putExtra("OPERATE_TYPE", "ADD");
-		add.putExtra("DATE", TasksAdapter.TODAY);
-		MantainActivity mantain = Robolectric.buildActivity(MantainActivity.class, add).setup().get();
-		((EditText) mantain.findViewById(R.id.edt_taskContent)).setText(content);
-		shadowOf(mantain).clickMenuItem(MantainActivity.SAVE);
-		Cursor c = query("SELECT id FROM tasks WHERE content='" + content + "'");
-		assertTrue(c.moveToNext());
-		String id = c.getString(0);
-		c.close();
-		return id;
-	}
-
-	private static String content(String id) {
-		Cursor c = query("SELECT content FROM tasks WHERE id=" + id);
-		assertTrue(c.moveToNext());
-		String content = c.getString(0);
-		c.close();
-		return content;
-	}
-
-	private static Cursor query(String sql) {
-		DBHelper dbHelper = new DBHelper(RuntimeEnvironment.getApplication());
-		dbHelper.open();
-		return dbHelper.rawQuery(sql, null);
 	}
 
 	private static void write(File file, String text) throws Exception {

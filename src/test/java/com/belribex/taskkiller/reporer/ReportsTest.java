@@ -1,5 +1,7 @@
 package com.belribex.taskkiller.reporer;
 
+import static com.belribex.taskkiller.UserSteps.query;
+import static com.belribex.taskkiller.UserSteps.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,7 +58,6 @@ import com.belribex.taskkiller.TaskLineChartActivity;
 import com.belribex.taskkiller.TaskListReportEditorActivity;
 import com.belribex.taskkiller.TaskPieChartActivity;
 import com.belribex.taskkiller.TasksAdapter;
-import com.belribex.utils.DBHelper;
 
 /**
  * The analysis screens and the work summary, on tasks finished here (durations by Duration index:
@@ -320,14 +321,6 @@ public class ReportsTest {
 		return Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
 	}
 
-	private static String content(String id) {
-		Cursor c = query("SELECT content FROM tasks WHERE id=" + id);
-		assertTrue(c.moveToNext());
-		String content = c.getString(0);
-		c.close();
-		return content;
-	}
-
 	private static int count(String where) {
 		Cursor c = query("SELECT COUNT(id) FROM tasks WHERE " + where);
 		c.moveToNext();
@@ -342,12 +335,6 @@ public class ReportsTest {
 
 	private static char weekDay() {
 		return "一二三四五六日".charAt(LocalDate.now().getDayOfWeek().getValue() - 1);
-	}
-
-	private static Cursor query(String sql) {
-		DBHelper dbHelper = new DBHelper(RuntimeEnvironment.getApplication());
-		dbHelper.open();
-		return dbHelper.rawQuery(sql, null);
 	}
 
 	private static String text(View view, int id) {
