@@ -80,7 +80,7 @@ public class ReplyMail {
 
 	private static String getValidEmailAdress(String emailAddress) {
 		String msg = "";
-		final String regex = "\\w+@(\\w+.)+[a-z]{2,3}"; // 邮箱的正则表达式
+		final String regex = "[\\w.+-]+@(\\w+.)+[a-z]{2,3}"; // 邮箱的正则表达式
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(emailAddress);
 		while (m.find()) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belribex.Zxing.qrc.CaptureActivity;
+import com.belribex.backup.BackupManager;
 import com.belribex.mail.MailListActivity;
 import com.belribex.taskkiller.reporer.WorkSummaryActivity;
 import com.umeng.analytics.MobclickAgent;
@@ -64,6 +65,8 @@ public class MainActivity extends ActionBarActivity implements DropListener {
 						}).show();
 			}
 		});
+		// 登录后自动备份数据：runBackup自己检查登录和网络
+		new BackupManager(this, "").runBackup();
 	}
 
 	@Override

@@ -215,7 +215,6 @@ public class MantainActivity extends ActionBarActivity {
                 dbHelper.open();
                 ContentValues initialValues = new ContentValues();
                 initialValues.put("content", edt_task_content.getText().toString());
-                initialValues.put("category_id", cId);
                 initialValues.put("content_type", "0");
                 dbHelper.update("tasks", initialValues, "id = ?", new String[]{taskId});
                 dbHelper.closeclose();

@@ -100,9 +100,11 @@ public class RepeatByMonthHelper {
 		int num = DateTimeUtils.getOnlyDay(DateTimeUtils.getOnlyDate(dateTime)); 
 		//一个月中的第几天，如1表示一月第一天
 		--num;//转换为从第0天开始
+		//最后一项(28)是月底，对应当月的最后一天
+		boolean monthEnd = DateTimeUtils.getOnlyDay(DateTimeUtils.addDay(DateTimeUtils.getOnlyDate(dateTime), 1)) == 1;
 		String[] days = StrUtils.stringToArray(daysStr, ",");
 		for(int i=0;i<days.length;i++){
-			if(days[i].equals(""+num)){
+			if((num < 28 && days[i].equals(""+num)) || (monthEnd && days[i].equals("28"))){
 				isValid = true;
 				return isValid;
 			}

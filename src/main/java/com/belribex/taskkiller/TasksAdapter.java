@@ -207,8 +207,8 @@ public class TasksAdapter extends BaseAdapter {
 		alarm.cancelAlarm(id);
 		((TextView) item.findViewById(R.id.txttag))
 				.setTextColor(Color.BLACK);
-		// Must run before updateSort, which reads task ids from itemViews between the two
-		// positions and writes each row's index as its new alert_before.
+		// Must run before updateSort, which reads task ids from itemViews and writes each row's
+		// index as its new alert_before.
 		itemViews.add(destPosition, item);
 		updateSort(srcPosition, destPosition, dateTo);
 		notifyDataSetChanged();
@@ -738,18 +738,15 @@ public class TasksAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Renumbers every row between the two positions by its list index, so with a drag from 7 to 3,
-	 * rows 3 through 7 get alert_before 3, 4, 5, 6, 7. Header rows are skipped because their
-	 * layout has no txtid view, so findViewById returns null.
+	 * Renumbers every row of the list by its list index, so the order shown is the order stored.
+	 * Header rows are skipped because their layout has no txtid view, so findViewById returns null.
 	 */
 	private void updateSort(int srcPosition, int destPosition, String date) {
 		DBHelper dbHelper = new DBHelper(ctx);
 
 		dbHelper.open();
 
-		int maxPos = Math.max(srcPosition, destPosition);
-		int minPos = Math.min(srcPosition, destPosition);
-		for (int i = minPos; i <= maxPos; i++) {
+		for (int i = 0; i < itemViews.size(); i++) {
 			TextView txtId = (TextView) itemViews.get(i).findViewById(
 					R.id.txtid);
 

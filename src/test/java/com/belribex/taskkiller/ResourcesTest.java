@@ -225,7 +225,7 @@ public class ResourcesTest {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(pa);
 		try {
 			if (!sp.getBoolean("notifications_alarm_ringtone_status", false) || !sp.getBoolean("notifications_new_message_vibrate", false)
-					|| sp.getBoolean("pref_security_switch", true) || sp.getBoolean("notifications_unlock_screen", true)
+					|| sp.getBoolean("pref_security_switch", true) || !sp.getBoolean("notifications_unlock_screen", false)
 					|| !"".equals(sp.getString("notifications_new_message_ringtone", "")) || !"".equals(sp.getString("email_reciever", ""))
 					|| sp.getInt(Constant.MAIL_CHECK_PERIOD, 15) != 15) {
 				failures.add("preference defaults: " + sp.getAll());

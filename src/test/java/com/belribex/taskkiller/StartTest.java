@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -103,6 +104,22 @@ public class StartTest {
 	}
 
 	@Test
+	public void dragWithinTodayKeepsTheShownOrderAfterReload() {
+		long n = System.nanoTime();
+		String first = "写项目周报" + n, second = "订会议室" + n, third = "回复客户邮件" + n;
+		UserSteps.addTask(first);
+		UserSteps.addTask(second);
+		UserSteps.addTask(third);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		DragListView list = (DragListView) main.findViewById(R.id.lst_tasks);
+		main.drop(positionOf(list, first), positionOf(list, second));
+		assertEquals(Arrays.asList(second, first, third), orderOf(list, first, second, third));
+
+		DragListView reloaded = (DragListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.lst_tasks);
+		assertEquals(Arrays.asList(second, first, third), orderOf(reloaded, first, second, third));
+	}
+
+	@Test
 	public void lockOnRefusesWrongPatternAndOpensMainWithStoredOne() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("pref_security_switch", true).putString("password", "01258").commit();
@@ -158,6 +175,18 @@ public class StartTest {
 			}
 		}
 		return -1;
+	}
+
+	/** The given tasks in the order the list shows them. */
+	private static List<String> orderOf(DragListView list, String... contents) {
+		List<String> order = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			String text = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txttag)).getText().toString().trim();
+			if (Arrays.asList(contents).contains(text)) {
+				order.add(text);
+			}
+		}
+		return order;
 	}
 
 	/** The day header above a row. */

@@ -129,6 +129,48 @@ public class TaskDetailTest {
 	}
 
 	@Test
+	public void monthlyTaskOn15thAndMonthEndFinishedOn18thMovesToTheMonthsLastDay() {
+		String id = addTask("月中月底对账" + System.nanoTime());
+		LocalDate february18 = LocalDate.of(LocalDate.now().getYear() + 1, 2, 18);
+		DBHelper dbHelper = new DBHelper(RuntimeEnvironment.getApplication());
+		dbHelper.open();
+		dbHelper.execSQL("UPDATE tasks SET nextwarningtime='" + february18 + " 09:00:00' WHERE id=" + id);
+		TaskDetailActivity detail = open(id);
+
+		detail.findViewById(R.id.txt_task_repeat).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // 按月重复
+		AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(days).clickOnItem(14); // 15日
+		shadowOf(days).clickOnItem(28); // 月底
+		days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(detail).clickMenuItem(R.id.menu_finish);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // 30分钟
+
+		Cursor c = query("SELECT nextwarningtime FROM tasks WHERE id=" + id);
+		assertTrue(c.moveToNext());
+		assertEquals(february18.with(TemporalAdjusters.lastDayOfMonth()) + " 09:00:00", c.getString(0));
+		c.close();
+	}
+
+	@Test
+	public void repeatChosenThenDaysDialogCancelledStillFinishesAsRepeating() {
+		String id = addTask("交水电费" + System.nanoTime());
+		TaskDetailActivity detail = open(id);
+
+		detail.findViewById(R.id.txt_task_repeat).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // 按月重复
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("重复:每月" + LocalDate.now().getDayOfMonth() + "日重复", text(detail, R.id.txt_task_repeat));
+
+		shadowOf(detail).clickMenuItem(R.id.menu_finish);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // 30分钟
+		assertTrue(exists("SELECT id FROM tasks WHERE status=0 AND id=" + id));
+		assertTrue(exists("SELECT id FROM tasks WHERE status=1 AND parent_id=" + id));
+	}
+
+	@Test
 	public void deleteRemovesTaskNotesAndAlarm() {
 		String id = addTask("退订杂志" + System.nanoTime());
 		addNote(id, "打过客服电话");

@@ -219,7 +219,11 @@ public class ReportsTest {
 		ProgressBars.allow();
 		editor.findViewById(R.id.btn_send_tasklist_by_email).performClick();
 		assertTrue(stub.mail.waitForIncomingEmail(10000, 1));
-		shadowOf(Looper.getMainLooper()).idle();
+		// the send's own thread ends after the mail arrives; its end reaches the screen through the main looper
+		for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 
 		MimeMessage mail = stub.mail.getReceivedMessages()[0];
 		assertEquals("leader@taskapp.example", mail.getAllRecipients()[0].toString());
