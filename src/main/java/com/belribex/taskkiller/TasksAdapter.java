@@ -210,7 +210,7 @@ public class TasksAdapter extends BaseAdapter {
 		// Must run before updateSort, which reads task ids from itemViews and writes each row's
 		// index as its new alert_before.
 		itemViews.add(destPosition, item);
-		updateSort(srcPosition, destPosition, dateTo);
+		updateSort();
 		notifyDataSetChanged();
 	}
 
@@ -741,7 +741,7 @@ public class TasksAdapter extends BaseAdapter {
 	 * Renumbers every row of the list by its list index, so the order shown is the order stored.
 	 * Header rows are skipped because their layout has no txtid view, so findViewById returns null.
 	 */
-	private void updateSort(int srcPosition, int destPosition, String date) {
+	private void updateSort() {
 		DBHelper dbHelper = new DBHelper(ctx);
 
 		dbHelper.open();

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -217,13 +218,11 @@ public class ReportsTest {
 		Activity editor = Robolectric.buildActivity(TaskListReportEditorActivity.class, mailIntent).setup().get();
 		((EditText) editor.findViewById(R.id.edt_task_list_email)).setText("leader@taskapp.example");
 		ProgressBars.allow();
+		// the send runs its background part at once; its result waits for the main looper
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		editor.findViewById(R.id.btn_send_tasklist_by_email).performClick();
 		assertTrue(stub.mail.waitForIncomingEmail(10000, 1));
-		// the send's own thread ends after the mail arrives; its end reaches the screen through the main looper
-		for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		shadowOf(Looper.getMainLooper()).idle();
 
 		MimeMessage mail = stub.mail.getReceivedMessages()[0];
 		assertEquals("leader@taskapp.example", mail.getAllRecipients()[0].toString());
