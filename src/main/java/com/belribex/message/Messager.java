@@ -49,7 +49,9 @@ public class Messager{
 	        @Override
 	        public void run() {
 	        	String appkey="YOUR_UMENG_APPKEY";
-	    		String appMasterSecret="YOUR_UMENG_APP_MASTER_SECRET";
+	    		// The master secret does not ship in the app: it is read from the settings
+	    		// (UMENG_APP_MASTER_SECRET), which nothing in the app writes.
+	    		String appMasterSecret=PreferenceManager.getDefaultSharedPreferences(ctx).getString("UMENG_APP_MASTER_SECRET", "");
 	    		// The token is the MD5 of lowercased appkey, lowercased master secret and this
 	    		// millisecond timestamp, so it has to be built from the same timestamp that is
 	    		// sent.
