@@ -63,8 +63,11 @@ public class Messager{
 	    			unicast.setPredefinedKeyValue("appkey", appkey);
 	    			unicast.setPredefinedKeyValue("timestamp", timestamp);
 	    			unicast.setPredefinedKeyValue("validation_token", validation_token);
-	    			// The recipient's phone number goes in as the device token.
-	    			unicast.setPredefinedKeyValue("device_tokens", phone);
+	    			// Devices register under their phone number as alias (registerMe), so the
+	    			// recipient is addressed by alias, not by device token.
+	    			unicast.setPredefinedKeyValue("type", "customizedcast");
+	    			unicast.setPredefinedKeyValue("alias", phone);
+	    			unicast.setPredefinedKeyValue("alias_type", P2P_MESSAGE);
 	    			unicast.setPredefinedKeyValue("ticker", "Android unicast ticker");
 	    			unicast.setPredefinedKeyValue("title", msg);
 	    			unicast.setPredefinedKeyValue("text", msg);
