@@ -336,14 +336,15 @@ public class ShareTaskManager {
 							values = values.equals("") ? tmp : values + "," + tmp;
 						}
 						StringBuilder exeSB = new StringBuilder();
+						// the columns in the order getTaskXml writes the fields, which the values follow
 						String sql = "insert into tasks(" +
 								"content" + ","
-								+ "tasktype" + ","
 								+ "createtime" + ","
-								+ "warningtype" + ","
-								+ "nextwarningtime" + ","
-								+ "status" + ","
 								+ "priority" + ","
+								+ "nextwarningtime" + ","
+								+ "warningtype" + ","
+								+ "tasktype" + ","
+								+ "status" + ","
 								+ "alert_rate" + ","
 								+ "alert_before" + ","
 								+ "alert_time" + ","
