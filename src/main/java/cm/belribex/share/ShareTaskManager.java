@@ -226,7 +226,7 @@ public class ShareTaskManager {
 		boolean ok = false;
 		String strPhone = "";
 		strPhone = strPhone + myphone;
-		String getUrl = "http://share.example/servlet/ShareTaskServlet?action=gettask&myphone=" + strPhone;
+		String getUrl = url + "?action=gettask&myphone=" + strPhone;
 
 		String tXml = NetworkUtils.requestEx(getUrl);
 		try {
@@ -240,7 +240,7 @@ public class ShareTaskManager {
 			Document doc = tDocBuilder.parse(tInputStringStream);
 			Element root = doc.getDocumentElement();
 
-			writeTask(root);
+			ok = writeTask(root);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
