@@ -114,21 +114,25 @@ public class BackupManager {
 	
 	/**
 	 * 备份用户数据
+	 * @return 上传成功(并记下备份时间)返回true，失败false
 	 */
-	public void backup(){
+	public boolean backup(){
         //使用json格式传输
 		ClientDatabase cd = new ClientDatabase(ctx);
 		String[] tables = cd.getTableNames();
         String json = cd.getJson(tables);
 
-		postTable(
+		if (!postTable(
 				"http://sync-host.example/servlet/UserServlet", 
-				json, userLogonUsername, "json", Version.getVersionCode(ctx));
+				json, userLogonUsername, "json", Version.getVersionCode(ctx))) {
+			return false;
+		}
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(AUTO_BACKUP_KEY, "1");
 		editor.putString(AUTO_BACKUP_TIME, DateTimeUtils.getCurrentDateTime());
 		editor.commit();
+		return true;
 	}
 	/**
 	 * 判断有否有需要备份的记录

@@ -1396,8 +1396,7 @@ public class SettingsActivity extends PreferenceActivity {
 			BackupManager backupManger = new BackupManager(SettingsActivity.this,
 					this.userLogonUsername);
 			// 备份数据.
-			backupManger.backup();
-			return null;
+			return backupManger.backup() ? "数据备份成功!" : "数据备份失败!";
 		}
 
 		@Override
@@ -1408,8 +1407,8 @@ public class SettingsActivity extends PreferenceActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// 提示数据备份成功
-			Toast.makeText(SettingsActivity.this, "数据备份成功!", Toast.LENGTH_LONG)
+			// 提示数据备份结果
+			Toast.makeText(SettingsActivity.this, result, Toast.LENGTH_LONG)
 					.show();
 
 			myProgressDialog.dismiss();

@@ -145,6 +145,20 @@ public class AccountBackupTest {
 	}
 
 	@Test
+	public void backupThatCannotReachTheServerIsNotRecordedAsDone() {
+		ActivityController<SettingsActivity> controller = openSettings();
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+				.putString("user_logon_username", "135" + (System.nanoTime() % 100000000L)).commit();
+		controller.pause().resume();
+		server.stop();
+
+		click(controller.get(), "data_backup");
+		assertEquals("数据备份失败!", ShadowToast.getTextOfLatestToast());
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(ctx).getString("AUTO_BACKUP_TIME", ""));
+		assertEquals("数据备份时间未知，点击恢复数据", controller.get().findPreference("data_restore").getSummary().toString());
+	}
+
+	@Test
 	public void exportToMailSendsTheXlsToTheAddressTyped() throws Exception {
 		String content = "盘点库存" + System.nanoTime();
 		addTask(content, "已盘一半");
