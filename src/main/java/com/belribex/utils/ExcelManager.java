@@ -64,11 +64,12 @@ public class ExcelManager {
 			exportTask(date, range);
 		}
 
-		// If createWorkbook failed, wwb is null here and write() throws a NullPointerException
-		// that is not caught.
+		// If createWorkbook failed, wwb is null here and there is nothing to write.
 		try {
-			wwb.write();
-			wwb.close();
+			if (wwb != null) {
+				wwb.write();
+				wwb.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (WriteException e) {
