@@ -140,8 +140,8 @@ public class NetworkUtils{
         }  
         int nType = networkInfo.getType();  
         if (nType == ConnectivityManager.TYPE_MOBILE) {  
-            // getExtraInfo can be null on some mobile networks, which makes this line throw.
-            if (networkInfo.getExtraInfo().toLowerCase().equals("cmnet")) {  
+            // getExtraInfo can be null on some mobile networks; that counts as other mobile.
+            if ("cmnet".equalsIgnoreCase(networkInfo.getExtraInfo())) {  
                 netType = 3;  
             } else {  
                 netType = 2;  
