@@ -70,13 +70,13 @@ public class DBHelper {
 		}
 		
 		/**
-		 * Returns the shared static handle whenever one exists, so every DBHelper instance works
-		 * on one connection.
+		 * Returns the shared static handle whenever one is open, so every DBHelper instance works
+		 * on one connection; a closed one is opened again.
 		 */
 		@Override
 		public SQLiteDatabase getWritableDatabase(){
 			SQLiteDatabase db = null;
-			if (DBHelper.mDb != null) {
+			if (DBHelper.mDb != null && DBHelper.mDb.isOpen()) {
 				db = mDb;
 			} else {
 				db = super.getWritableDatabase();
