@@ -53,9 +53,8 @@ public class CategoryLine {
 			// points.
 			int num=(int) DateTimeUtils.datetimeDifferentDays(endDate,startDate);
 			for (int i = 0; i < num; i++) {
-				// Points count back from today, not from endDate: x=0 is today, x=2 is two days
-				// ago, whatever range was asked for.
-				String dtStr=DateTimeUtils.getOnlyDate(DateTimeUtils.addDay(DateTimeUtils.getCurrentDateTime(), -i));
+				// Points count back from endDate: x=0 is endDate, x=2 is two days before it.
+				String dtStr=DateTimeUtils.getOnlyDate(DateTimeUtils.addDay(endDate, -i));
 				double value = getSumValue(categories[ci],dtStr);
 				series.add(i, value);
 			}
@@ -67,7 +66,7 @@ public class CategoryLine {
 		// takes the next color.
 		XYSeries series = new XYSeries("总负荷");
 		for (int i = 0; i < num; i++) {
-			String dtStr=DateTimeUtils.getOnlyDate(DateTimeUtils.addDay(DateTimeUtils.getCurrentDateTime(), -i));
+			String dtStr=DateTimeUtils.getOnlyDate(DateTimeUtils.addDay(endDate, -i));
 			double value = getAllSumValue(dtStr);
 			series.add(i, value);
 		}
@@ -91,6 +90,7 @@ public class CategoryLine {
 			value = returnCursor.getDouble(returnCursor.getColumnIndex("duration_sum"));
 		}
 		returnCursor.close();
+		dbHelper.closeclose();
 		return value;
 	}
 	private double getAllSumValue(String dateStr) {
@@ -105,6 +105,7 @@ public class CategoryLine {
 			value = returnCursor.getDouble(returnCursor.getColumnIndex("duration_sum"));
 		}
 		returnCursor.close();
+		dbHelper.closeclose();
 		return value;
 	}
 	private XYMultipleSeriesRenderer buildRenderer() {
@@ -145,9 +146,9 @@ public class CategoryLine {
 		}
 		int num=(int) DateTimeUtils.datetimeDifferentDays(endDate,startDate);
 		for (int i = 0; i < num; i++) {
-			String dtStr=DateTimeUtils.getOnlyDate(DateTimeUtils.addDay(DateTimeUtils.getCurrentDateTime(), -i));
+			String dtStr=DateTimeUtils.getOnlyDate(DateTimeUtils.addDay(endDate, -i));
 			// Turns "2023-05-06" into "05-06(weekday)"; x indexes match the dataset, counting back
-			// from today.
+			// from endDate.
 			String lable=dtStr.substring(dtStr.indexOf("-")+1)+"("+DateTimeUtils.getWeekDay(dtStr)+")";//显示日期和星期几
 			mRenderer.addXTextLabel(i, lable);
 		}

@@ -81,10 +81,9 @@ public class CategoryPie {
 	private double[] initCategory() {
 		DBHelper dbHelper=new DBHelper(ctx);
 		dbHelper.open();
-		String sql = "select round(sum(duration),2) as duration_sum,category_id from tasks where status=1 and createtime>=? and category_id is not null group by category_id";
-		// Only a lower bound on createtime: endDate is never applied, so every finished task from
-		// startDate onward counts.
-		Cursor returnCursor = dbHelper.rawQuery(sql, new String[] { startDate + " 00:00:00" });
+		String sql = "select round(sum(duration),2) as duration_sum,category_id from tasks where status=1 and createtime>=? and createtime<=? and category_id is not null group by category_id";
+		// Finished tasks created from the start of startDate to the end of endDate count.
+		Cursor returnCursor = dbHelper.rawQuery(sql, new String[] { startDate + " 00:00:00", endDate + " 23:59:59" });
 		values=new double[returnCursor.getCount()];
 		serieCaptions=new String[returnCursor.getCount()];
 		colors=new int[returnCursor.getCount()];

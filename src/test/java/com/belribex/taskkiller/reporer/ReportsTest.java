@@ -59,6 +59,8 @@ import com.belribex.taskkiller.TaskLineChartActivity;
 import com.belribex.taskkiller.TaskListReportEditorActivity;
 import com.belribex.taskkiller.TaskPieChartActivity;
 import com.belribex.taskkiller.TasksAdapter;
+import com.belribex.utils.DBHelper;
+import com.belribex.utils.DateTimeUtils;
 
 /**
  * The analysis screens and the work summary, on tasks finished here (durations by Duration index:
@@ -104,6 +106,23 @@ public class ReportsTest {
 		XYSeries total = line.getSeriesAt(categories);
 		assertEquals("总负荷", total.getTitle());
 		assertTrue(total.getY(0) >= 6.5);
+	}
+
+	@Test
+	public void pastRangePieAndLineHoldOnlyItsDays() {
+		String a = category("测试");
+		finish(add("回归"), a, 7); // today, after the range
+		String yesterday = add("联调");
+		finish(yesterday, a, 6);
+		new DBHelper(RuntimeEnvironment.getApplication()).open().execSQL("UPDATE tasks SET createtime='"
+				+ DateTimeUtils.getDateStr(-1) + " 10:00:00' WHERE id=" + yesterday);
+
+		CategorySeries pie = (CategorySeries) chart(range(TaskPieChartActivity.class), TaskPieChartActivity.class);
+		assertEquals(1.5, pieValue(pie, a), 0.001);
+		XYMultipleSeriesDataset line = (XYMultipleSeriesDataset) chart(range(TaskLineChartActivity.class), TaskLineChartActivity.class);
+		XYSeries series = line.getSeriesAt(List.of(new Category(RuntimeEnvironment.getApplication()).getCategories()).indexOf(a));
+		assertEquals(1.5, series.getY(0), 0.001); // x=0 is the range's last day
+		assertEquals(0, series.getY(1), 0.001);
 	}
 
 	@Test
@@ -265,6 +284,15 @@ public class ReportsTest {
 	private static void clickRow(TaskAnalysisActivity analysis, int position) {
 		ListView lst = (ListView) analysis.findViewById(R.id.lstv_analysis);
 		lst.performItemClick(lst.getAdapter().getView(position, null, lst), position, position);
+	}
+
+	/** The chart screen's intent for the eight days before today. */
+	private static Intent range(Class<? extends Activity> screen) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+		intent.putExtra("startDate", DateTimeUtils.getDateStr(-8));
+		intent.putExtra("endDate", DateTimeUtils.getDateStr(-1));
+		intent.putExtra("lineType", "WEEK");
+		return intent;
 	}
 
 	/** The dataset the chart screen shows. */
