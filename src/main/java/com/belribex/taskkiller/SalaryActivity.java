@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -91,13 +92,14 @@ String currentSalary = "";
     	// The screenshot is taken before the intent is built, so the file exists when the chooser
     	// opens.
     	ScreenShot.shoot(SalaryActivity.this, picFile);
-		String picUrl = picFile.getAbsolutePath();
-		Uri imageUri = Uri.parse(picUrl);
+		// 允许file://地址传给其他应用
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+		Uri imageUri = Uri.fromFile(picFile);
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, content);
         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
-        shareIntent.setType("image/jpeg");
+        shareIntent.setType("image/png");
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(shareIntent, "分享"));
 	}
@@ -150,8 +152,9 @@ String currentSalary = "";
 		cursor.close();
 		int total = getTaskFinishedTotal();
 		// The sum is averaged over all finished tasks, including those outside the range. For
-		// example, a sum of 6 over 4 finished tasks gives 1.5, so the rating is 3.5.
-		float rate = sum/total;
+		// example, a sum of 6 over 4 finished tasks gives 1.5, so the rating is 3.5; with no
+		// finished task the rate is 0.
+		float rate = total > 0 ? sum/total : 0;
 		dbHelper.closeclose();
 		
 		// The clamp keeps the rate within 0..5, so the returned rating also stays within 0..5.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,11 +40,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.belribex.stubserver.StubServer;
@@ -205,6 +208,20 @@ public class ReportsTest {
 		assertTrue(value >= 3000 && value <= 7000);
 		assertEquals(count("status=1") + "个", text(salary, R.id.txt_task_finished_count));
 		assertEquals(count("status=0") + "个", text(salary, R.id.txt_task_todo_count));
+	}
+
+	@Test
+	public void salaryRatesNoFinishedTaskFullAndSharesItsPng() {
+		new DBHelper(RuntimeEnvironment.getApplication()).open().execSQL("DELETE FROM tasks WHERE status=1");
+		Activity salary = Robolectric.buildActivity(SalaryActivity.class).setup().get();
+		assertEquals(5, ((RatingBar) salary.findViewById(R.id.ratebar_self)).getRating(), 0.001);
+
+		salary.findViewById(R.id.btn_share_salary).performClick();
+		Intent share = shadowOf(salary).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("file", stream.getScheme());
+		assertTrue(new File(stream.getPath()).length() > 0);
+		assertEquals("image/png", share.getType());
 	}
 
 	@Test
