@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,11 +40,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.belribex.stubserver.StubServer;
@@ -59,6 +62,8 @@ import com.belribex.taskkiller.TaskLineChartActivity;
 import com.belribex.taskkiller.TaskListReportEditorActivity;
 import com.belribex.taskkiller.TaskPieChartActivity;
 import com.belribex.taskkiller.TasksAdapter;
+import com.belribex.utils.DBHelper;
+import com.belribex.utils.DateTimeUtils;
 
 /**
  * The analysis screens and the work summary, on tasks finished here (durations by Duration index:
@@ -104,6 +109,23 @@ public class ReportsTest {
 		XYSeries total = line.getSeriesAt(categories);
 		assertEquals("总负荷", total.getTitle());
 		assertTrue(total.getY(0) >= 6.5);
+	}
+
+	@Test
+	public void pastRangePieAndLineHoldOnlyItsDays() {
+		String a = category("测试");
+		finish(add("回归"), a, 7); // today, after the range
+		String yesterday = add("联调");
+		finish(yesterday, a, 6);
+		new DBHelper(RuntimeEnvironment.getApplication()).open().execSQL("UPDATE tasks SET createtime='"
+				+ DateTimeUtils.getDateStr(-1) + " 10:00:00' WHERE id=" + yesterday);
+
+		CategorySeries pie = (CategorySeries) chart(range(TaskPieChartActivity.class), TaskPieChartActivity.class);
+		assertEquals(1.5, pieValue(pie, a), 0.001);
+		XYMultipleSeriesDataset line = (XYMultipleSeriesDataset) chart(range(TaskLineChartActivity.class), TaskLineChartActivity.class);
+		XYSeries series = line.getSeriesAt(List.of(new Category(RuntimeEnvironment.getApplication()).getCategories()).indexOf(a));
+		assertEquals(1.5, series.getY(0), 0.001); // x=0 is the range's last day
+		assertEquals(0, series.getY(1), 0.001);
 	}
 
 	@Test
@@ -189,6 +211,20 @@ public class ReportsTest {
 	}
 
 	@Test
+	public void salaryRatesNoFinishedTaskFullAndSharesItsPng() {
+		new DBHelper(RuntimeEnvironment.getApplication()).open().execSQL("DELETE FROM tasks WHERE status=1");
+		Activity salary = Robolectric.buildActivity(SalaryActivity.class).setup().get();
+		assertEquals(5, ((RatingBar) salary.findViewById(R.id.ratebar_self)).getRating(), 0.001);
+
+		salary.findViewById(R.id.btn_share_salary).performClick();
+		Intent share = shadowOf(salary).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("file", stream.getScheme());
+		assertTrue(new File(stream.getPath()).length() > 0);
+		assertEquals("image/png", share.getType());
+	}
+
+	@Test
 	public void daySummaryListsFinishedTasksItsFilterNarrowsThemAndMailsIt() throws Exception {
 		String x = category("项目"), y = category("采购");
 		String a = add("画原型"), b = add("买显示器");
@@ -265,6 +301,15 @@ public class ReportsTest {
 	private static void clickRow(TaskAnalysisActivity analysis, int position) {
 		ListView lst = (ListView) analysis.findViewById(R.id.lstv_analysis);
 		lst.performItemClick(lst.getAdapter().getView(position, null, lst), position, position);
+	}
+
+	/** The chart screen's intent for the eight days before today. */
+	private static Intent range(Class<? extends Activity> screen) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+		intent.putExtra("startDate", DateTimeUtils.getDateStr(-8));
+		intent.putExtra("endDate", DateTimeUtils.getDateStr(-1));
+		intent.putExtra("lineType", "WEEK");
+		return intent;
 	}
 
 	/** The dataset the chart screen shows. */
