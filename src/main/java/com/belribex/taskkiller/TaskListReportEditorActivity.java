@@ -141,7 +141,7 @@ public class TaskListReportEditorActivity extends ActionBarActivity {
 	
 	/**
 	 * Sends the mail off the main thread, showing a progress dialog while it runs and closing the
-	 * activity when done.
+	 * activity once the mail is sent.
 	 */
 	private class SendEmailTask extends AsyncTask<String, Integer, String> {
 		String email = "";
@@ -161,13 +161,15 @@ public class TaskListReportEditorActivity extends ActionBarActivity {
 		@Override
 		protected String doInBackground(String... arg0) {
 			// Checked again because the address arrives from either path; an invalid one skips
-			// sending but still reaches onPostExecute.
+			// sending and reaches onPostExecute as not sent (null).
 			if (MailUtils.isValidMailAddress(email)) {
 				List<String> fileList = new ArrayList<String>();
 				// Title and content are read when the task runs, so later edits to the fields are
 				// included.
-				MailUtils.sendMail(email, title.getText() + "", content.getText() + "",
-						fileList, true);
+				if (MailUtils.sendMail(email, title.getText() + "", content.getText() + "",
+						fileList, true)) {
+					return email;
+				}
 			}
 
 			return null;
@@ -179,12 +181,13 @@ public class TaskListReportEditorActivity extends ActionBarActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// The success toast shows whether or not sendMail succeeded, because the result is
-			// always null.
-			Toast.makeText(TaskListReportEditorActivity.this,
-					"总结已发送到" + email + "邮箱!", Toast.LENGTH_LONG).show();
+			// A null result means the mail was not sent: the screen stays open to send again.
+			Toast.makeText(TaskListReportEditorActivity.this, result != null ?
+					"总结已发送到" + email + "邮箱!" : "总结发送失败,请稍后再试!", Toast.LENGTH_LONG).show();
 			myProgressDialog.dismiss();
-			TaskListReportEditorActivity.this.finish();
+			if (result != null) {
+				TaskListReportEditorActivity.this.finish();
+			}
 		}
 
 		@Override

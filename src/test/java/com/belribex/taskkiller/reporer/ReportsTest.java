@@ -232,6 +232,23 @@ public class ReportsTest {
 		assertTrue(editor.isFinishing());
 	}
 
+	@Test
+	public void summaryMailThatFailsSaysSoAndKeepsTheEditorOpen() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskListReportEditorActivity.class);
+		intent.putExtra("EMAIL_TITLE", "日总结");
+		intent.putExtra("EMAIL_CONTENT", "1.画原型(完成)");
+		Activity editor = Robolectric.buildActivity(TaskListReportEditorActivity.class, intent).setup().get();
+		((EditText) editor.findViewById(R.id.edt_task_list_email)).setText("leader@taskapp.example");
+		stub.mail.stop(); // the mail server is down
+		ProgressBars.allow();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		editor.findViewById(R.id.btn_send_tasklist_by_email).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("总结发送失败,请稍后再试!", ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
+	}
+
 	/** Checks (or unchecks) the named categories in the filter dialog and confirms. */
 	private static void filter(Activity summary, String... names) {
 		shadowOf(summary).clickMenuItem(R.id.action_filter_summary);
