@@ -106,12 +106,8 @@ public class CategoryAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            // A supplied convertView is returned unchanged, so this depends on the list passing
-            // null for each row.
-            convertView = itemViews[position];
-        }
-        return convertView;
+        // Each position has its own prebuilt row; a recycled convertView shows another category.
+        return itemViews[position];
     }
 
     private List<Map<String, Object>> getCategories() {

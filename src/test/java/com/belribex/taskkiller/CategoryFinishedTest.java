@@ -101,6 +101,23 @@ public class CategoryFinishedTest {
 		assertEquals("类别:个人", text(open(id), R.id.txt_task_category));
 	}
 
+	@Test
+	public void recycledCategoryRowShowsAndDeletesItsOwnCategory() {
+		CategoryManagerActivity manager = Robolectric.buildActivity(CategoryManagerActivity.class).setup().get();
+		String trip = "出差" + System.nanoTime();
+		((EditText) manager.findViewById(R.id.edt_category_name)).setText(trip);
+		manager.findViewById(R.id.imgb_add_category).performClick();
+		ListView list = (ListView) manager.findViewById(R.id.lstv_categories);
+		ListAdapter adapter = list.getAdapter();
+		View row = adapter.getView(adapter.getCount() - 1, adapter.getView(0, null, list), list);
+		assertEquals(trip, ((TextView) row.findViewById(R.id.txt_category_name)).getText().toString());
+
+		row.findViewById(R.id.imgb_delete_category).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(exists("SELECT id FROM category WHERE category=?", trip));
+	}
+
 	/** Finishes the task in its detail, 1 hour spent. */
 	private static String finish(String id) {
 		TaskDetailActivity detail = open(id);
