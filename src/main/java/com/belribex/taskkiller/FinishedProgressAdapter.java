@@ -90,8 +90,8 @@ public class FinishedProgressAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// A recycled view is returned as is, so the row shown may belong to a different position.
-		return convertView != null ? convertView : itemViews[position];
+		// Each position has its own prebuilt row; a recycled convertView belongs to another entry.
+		return itemViews[position];
 	}
 
 	public List<Map<String, Object>> getTaskProgress(String taskId) {

@@ -324,8 +324,10 @@ public class MantainActivity extends ActionBarActivity {
     public void updateAttachmentData(String taskId) {
         DBHelper dbHelper = new DBHelper(this);
         dbHelper.open();
-        String sql = "UPDATE tasks SET content_type=0,attachment_name='' WHERE id=?";
-        dbHelper.rawQuery(sql, new String[]{taskId});
+        ContentValues values = new ContentValues();
+        values.put("content_type", "0");
+        values.put("attachment_name", "");
+        dbHelper.update("tasks", values, "id = ?", new String[]{taskId});
         dbHelper.closeclose();
     }
 

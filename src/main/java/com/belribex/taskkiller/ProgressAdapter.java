@@ -118,15 +118,9 @@ public class ProgressAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View returnView;
-		if (convertView == null) {
-			// Recycled views are returned unchanged, so rows rely on each position's prebuilt view
-			// only when no convertView is offered.
-			returnView = itemViews[position];
-		} else {
-			returnView = convertView;
-		}
-		return returnView;
+		// Each position has its own prebuilt row; a recycled convertView holds another entry and
+		// its delete button.
+		return itemViews[position];
 	}
 
 	public List<Map<String, Object>> getTaskProgress(String taskId) {

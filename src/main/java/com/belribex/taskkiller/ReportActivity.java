@@ -62,11 +62,12 @@ public class ReportActivity extends ActionBarActivity {
 		progressId =  getIntent().getExtras().getString("progressId");
 		String progressContent = getIntent().getExtras().getString("progressContent");
 		edtReport = (EditText) findViewById(R.id.edt_taskContent);
-		// ADD needs the task "id" for the insert. EDIT fills the editor and keeps the original
-		// text so that saving can skip an unchanged update.
+		// Both take the task "id": ADD for the insert, both to stamp the task's last_datetime. EDIT
+		// fills the editor and keeps the original text so that saving can skip an unchanged update.
 		if("ADD".equals(action)) {
 			taskId = getIntent().getExtras().getString("id");
 		} else if("EDIT".equals(action)) {
+			taskId = getIntent().getExtras().getString("id");
 			edtReport.setText(progressContent);
 			oldContent = progressContent;
 		}

@@ -45,8 +45,8 @@ public class TaskUtils {
 		SubTaskHelper subTaskHelper = new SubTaskHelper(ctx,id);
 		subTaskHelper.deleteAllSubTask();
 		
-		// Recordings and pictures are matched by name with the pattern "task_<id>*", then the
-		// task's data-folder files are removed as well.
+		// Recordings are matched by name with the pattern "task_<id>_*" (RecorderActivity's names) and
+		// pictures with "task_<id>*", then the task's data-folder files are removed as well.
 		File[] files = FileUtils.getRecordFilesByPatten("task_" + id + "_*");
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {

@@ -5,9 +5,11 @@ import static com.belribex.taskkiller.UserSteps.content;
 import static com.belribex.taskkiller.UserSteps.addTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
@@ -34,6 +36,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belribex.utils.DBHelper;
+import com.belribex.utils.FileUtils;
 
 /**
  * The task detail and what it reaches: notes, finish, weekly repeat, delete, edit.
@@ -64,6 +67,51 @@ public class TaskDetailTest {
 		shadowOf(detail).receiveResult(report, Activity.RESULT_CANCELED, null);
 
 		assertTrue(listed(detail, "议题已定"));
+	}
+
+	@Test
+	public void editedNoteStampsTheTasksLastTime() {
+		String id = addTask("报销差旅" + System.nanoTime());
+		addNote(id, "贴发票");
+		new DBHelper(RuntimeEnvironment.getApplication()).open().execSQL("UPDATE tasks SET last_datetime='2020-01-01 08:00:00' WHERE id=" + id);
+		TaskDetailActivity detail = open(id);
+		ListView list = (ListView) detail.findViewById(R.id.lst_progress);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		ReportActivity report = Robolectric.buildActivity(ReportActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+		((EditText) report.findViewById(R.id.edt_taskContent)).setText("贴发票并签字");
+		shadowOf(report).clickMenuItem(ReportActivity.SAVE);
+
+		Cursor c = query("SELECT last_datetime FROM tasks WHERE id=?", id);
+		assertTrue(c.moveToNext());
+		assertTrue(c.getString(0), c.getString(0).startsWith(LocalDate.now().toString()));
+		c.close();
+	}
+
+	@Test
+	public void recycledNoteRowsShowAndDeleteTheirOwnNote() {
+		String id = addTask("写季度计划" + System.nanoTime());
+		addNote(id, "列出目标");
+		addNote(id, "约财务");
+		ListView list = (ListView) open(id).findViewById(R.id.lst_progress);
+		View first = list.getAdapter().getView(0, null, list);
+		String firstNote = note(first);
+		View second = list.getAdapter().getView(1, first, list);
+		assertNotEquals(firstNote, note(second));
+		String secondNote = note(second);
+		second.findViewById(R.id.imgtask_alert).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(exists("SELECT id FROM progress WHERE reportcontent='" + secondNote + "' AND taskid=" + id));
+		assertTrue(exists("SELECT id FROM progress WHERE reportcontent='" + firstNote + "' AND taskid=" + id));
+
+		addNote(id, "定稿");
+		TaskDetailActivity detail = open(id);
+		shadowOf(detail).clickMenuItem(R.id.menu_finish);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5); // 1小时
+		list = (ListView) open(id).findViewById(R.id.lst_progress);
+		first = list.getAdapter().getView(0, null, list);
+		firstNote = note(first);
+		assertNotEquals(firstNote, note(list.getAdapter().getView(1, first, list)));
 	}
 
 	@Test
@@ -171,9 +219,12 @@ public class TaskDetailTest {
 	}
 
 	@Test
-	public void deleteRemovesTaskNotesAndAlarm() {
+	public void deleteRemovesTaskNotesAndAlarm() throws Exception {
 		String id = addTask("退订杂志" + System.nanoTime());
 		addNote(id, "打过客服电话");
+		File recording = new File(FileUtils.getRecordDir(), "task_" + id + "_20261218093000.3gp");
+		File task10Recording = new File(FileUtils.getRecordDir(), "task_" + id + "0_20261218093000.3gp");
+		assertTrue(recording.createNewFile() && task10Recording.createNewFile());
 		Context ctx = RuntimeEnvironment.getApplication();
 		new Alarm(ctx).setAlarm(id, LocalDate.now().plusDays(1) + " 09:00:00");
 		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
@@ -188,6 +239,8 @@ public class TaskDetailTest {
 		assertFalse(exists("SELECT id FROM tasks WHERE id=" + id));
 		assertFalse(exists("SELECT id FROM progress WHERE taskid=" + id));
 		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
+		assertFalse(recording.exists());
+		assertTrue(task10Recording.exists());
 	}
 
 	@Test
@@ -206,6 +259,22 @@ public class TaskDetailTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("订三楼大会议室", text(detail, R.id.txt_task_content));
+	}
+
+	@Test
+	public void attachmentDataClearedThroughMantainActivity() {
+		String id = addTask("扫描合同" + System.nanoTime());
+		new DBHelper(RuntimeEnvironment.getApplication()).open().execSQL("UPDATE tasks SET content_type=1,attachment_name='合同.jpg' WHERE id=" + id);
+		TaskDetailActivity detail = open(id);
+		detail.findViewById(R.id.txt_task_content).performClick();
+		MantainActivity mantain = Robolectric.buildActivity(MantainActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+		mantain.updateAttachmentData(id);
+
+		Cursor c = query("SELECT content_type,attachment_name FROM tasks WHERE id=?", id);
+		assertTrue(c.moveToNext());
+		assertEquals(0, c.getInt(0));
+		assertEquals("", c.getString(1));
+		c.close();
 	}
 
 	/** Adds a progress note through ReportActivity. */
@@ -237,6 +306,10 @@ public class TaskDetailTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String note(View row) {
+		return ((TextView) row.findViewById(R.id.txt_feedback_user)).getText().toString().trim();
 	}
 
 	private static boolean listed(TaskDetailActivity detail, String note) {
