@@ -48,6 +48,8 @@ public class StubServer {
 	public final List<Map<String, String>> posts = new ArrayList<Map<String, String>>();
 	/** rows: id, type, content, publishtime, phone */
 	public final List<Map<String, String>> posters = new ArrayList<Map<String, String>>();
+	/** the raw query string of every request, in the order they came */
+	public final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
 	public GreenMail mail;
 	HttpServer http;
 	int lastId;
@@ -105,15 +107,19 @@ public class StubServer {
 		return id;
 	}
 
-	// GET query decoded in the servlet's charset, a POST form in GBK; replies in GBK (a PNG as it is)
+	// GET query decoded in the servlet's charset, a POST form in the charset its Content-Type names (else GBK);
+	// replies in GBK (a PNG as it is)
 	void add(String name, Charset cs, Servlet servlet) {
 		http.createContext("/servlet/" + name, ex -> {
 			int code = 200;
 			byte[] out;
 			try {
+				queries.add(ex.getRequestURI().getRawQuery());
 				Map<String, String> p = params(ex.getRequestURI().getRawQuery(), cs);
 				if ("POST".equals(ex.getRequestMethod())) {
-					p.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), GBK));
+					String type = ex.getRequestHeaders().getFirst("Content-Type");
+					Charset form = type != null && type.contains("charset=") ? Charset.forName(type.substring(type.indexOf("charset=") + 8)) : GBK;
+					p.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), form));
 				}
 				Object r;
 				synchronized (this) {

@@ -122,15 +122,15 @@ public class LogonActivity extends ActionBarActivity {
             String strUsername = edtUsername.getText() + "";
             String strPassword = edtPwd.getText() + "";
 
-            String requestStr;
+            String form;
             try {
-                requestStr = "http://www.app-server.example/servlet/UserServlet?action=logon&username="
-                        + URLEncoder.encode(strUsername, "UTF-8")
+                form = "action=logon&username=" + URLEncoder.encode(strUsername, "UTF-8")
                         + "&password=" + URLEncoder.encode(strPassword, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 return null;
             }
-            remoteRequestResult = NetworkUtils.request(requestStr);
+            // 密码放在POST的请求体里，不进url
+            remoteRequestResult = NetworkUtils.request("http://www.app-server.example/servlet/UserServlet", form);
 
             if ("1".equals(remoteRequestResult)) {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -149,13 +149,13 @@ public class LogonActivity extends ActionBarActivity {
         protected void onPostExecute(String result) {
             if ("1".equals(remoteRequestResult)) {
                 setResult(1,null);
+                finish();
             } else {
+                // 留在本页，改正后可以再登录
                 Toast.makeText(getApplicationContext(), "登录失败,手机号码或者密码不正确", Toast.LENGTH_LONG).show();
             }
 
             myProgressDialog.dismiss();
-
-            finish();
         }
 
         @Override

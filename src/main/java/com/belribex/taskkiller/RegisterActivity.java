@@ -149,7 +149,8 @@ public class RegisterActivity extends ActionBarActivity {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			remoteRequestResult = NetworkUtils.request(servlet + "?action=register&username=" + encodedUsername
+			// 密码放在POST的请求体里，不进url
+			remoteRequestResult = NetworkUtils.request(servlet, "action=register&username=" + encodedUsername
 					+ "&password=" + encodedPassword);
 			if ("1".equals(remoteRequestResult)) {
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RegisterActivity.this

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -62,6 +63,36 @@ public class NetworkUtils{
             } catch (Exception e) {  
                 e.printStackTrace();  
             }  
+        }  
+        return result;  
+    }
+    
+    /** 
+     * url的POST请求，表单(UTF-8编码)放在请求体里而不在url里，返回响应的第一行
+     * @param urlStr 
+     * @param form 如 "a=1&b=2"，值已经URL编码
+     * @return 
+     */  
+    public static String request(final String urlStr, final String form) {  
+        String result = "";  
+        HttpURLConnection urlConn = null;  
+        try {  
+            urlConn = (HttpURLConnection) new URL(urlStr).openConnection();
+            urlConn.setRequestProperty("Accept-Charset", "GBK");
+            urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            urlConn.setDoOutput(true);
+            OutputStream output = urlConn.getOutputStream();
+            output.write(form.getBytes("UTF-8"));
+            output.close();
+            BufferedReader buffer = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "GBK"));
+            result = buffer.readLine();
+            buffer.close();
+        } catch (Exception e) {  
+            e.printStackTrace();  
+        } finally {  
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }  
         return result;  
     }

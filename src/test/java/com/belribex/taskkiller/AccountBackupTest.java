@@ -105,6 +105,7 @@ public class AccountBackupTest {
 		assertEquals("", logOn(settings, phone, "wrong"));
 		assertEquals("登录失败,手机号码或者密码不正确", ShadowToast.getTextOfLatestToast());
 		assertEquals(phone, logOn(settings, phone, "pw2014"));
+		assertFalse(server.queries.toString().contains("pw2014")); // in the POST body, not in the URL
 		controller.pause().resume();
 		assertEquals("账号:" + phone, settings.findPreference("user_logon_switch").getTitle().toString());
 		assertTrue(settings.findPreference("data_backup").isEnabled());
@@ -194,7 +195,7 @@ public class AccountBackupTest {
 		((EditText) logon.findViewById(R.id.edt_logon_pwd)).setText(password);
 		logon.findViewById(R.id.btn_logon).performClick();
 		idle();
-		assertTrue(logon.isFinishing());
+		assertEquals(SettingUtils.isLogon(ctx), logon.isFinishing()); // stays open to try again when refused
 		return SettingUtils.getLogonName(ctx);
 	}
 
