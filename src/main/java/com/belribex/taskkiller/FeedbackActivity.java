@@ -169,7 +169,8 @@ public class FeedbackActivity extends ActionBarActivity {
 		
 		private void loadFeedback(Element root){
 			try{
-				dataList.clear();
+				// 新列表在后台填好，onPostExecute里再交给adapter
+				dataList = new ArrayList<Feedback>();
 				NodeList nodelist=root.getElementsByTagName("feedback");		// 查找节点
 		        int size=nodelist.getLength();
 		        for(int i=0; i<size; i++){

@@ -178,7 +178,8 @@ public class FeedbackDetailActivity extends ActionBarActivity {
 		
 		private void loadFeedback(Element rootElement) {
 			try {
-				dataList.clear();
+				// 新列表在后台填好，onPostExecute里再交给adapter
+				dataList = new ArrayList<FeedbackDetail>();
 				
 				NodeList nodelist = rootElement.getElementsByTagName("feedback") ;
 				int columns = nodelist.getLength();

@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -118,6 +119,7 @@ public class FeedbackDetailAdapter extends BaseAdapter{
 	 */
 	private class DeleteFeedbackDetail extends AsyncTask<String, Integer, String> {
 		String id;
+		List<FeedbackDetail> list;
 		public DeleteFeedbackDetail(String id) {
 			this.id = id;
 		}
@@ -192,6 +194,9 @@ public class FeedbackDetailAdapter extends BaseAdapter{
 
 		@Override
 		protected void onPostExecute(String xml) {
+			if (list != null) {
+				updateData(list);
+			}
 			FeedbackDetailAdapter detailAdapter = (FeedbackDetailAdapter) FeedbackDetailAdapter.this.listView.getAdapter();
 			FeedbackDetailAdapter.this.listView.setAdapter(detailAdapter);
 			FeedbackDetailAdapter.this.activity.setProgressBarIndeterminateVisibility(false);
@@ -204,7 +209,8 @@ public class FeedbackDetailAdapter extends BaseAdapter{
 		
 		private void loadFeedback(Element rootElement) {
 			try {
-				dataList.clear();
+				// 新列表在后台填好，onPostExecute里再换上
+				list = new ArrayList<FeedbackDetail>();
 				
 				NodeList nodelist = rootElement.getElementsByTagName("feedback") ;
 				int columns = nodelist.getLength();
@@ -248,7 +254,7 @@ public class FeedbackDetailAdapter extends BaseAdapter{
 										 detail.setPhoneid(data);
 									 }
 								 }
-								 dataList.add(detail);
+								 list.add(detail);
 							 }
 						 }
 					 }

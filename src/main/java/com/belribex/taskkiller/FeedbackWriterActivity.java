@@ -123,8 +123,8 @@ public class FeedbackWriterActivity extends ActionBarActivity {
 					.setPositiveButton("提交", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,int which) {
-							// Submitting also closes the screen, because onPostExecute calls
-							// finish.
+							// Submitting also closes the screen once the feedback is sent, because
+							// onPostExecute calls finish.
 							new SubmitFeedback("" + edtFeedbackContent.getText()).execute("");
 						}
 					})
@@ -197,15 +197,15 @@ public class FeedbackWriterActivity extends ActionBarActivity {
 						// The id is appended without encoding, so it must already be URL-safe.
 						url += "&id=" + id;
 					}
-					NetworkUtils.request(url);
+					// "" when the request failed ("null" for an empty reply, which was still sent)
+					return "" + NetworkUtils.request(url);
 
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				}
 
 			}
-			// The result is never used. onPostExecute clears the field and shows a success toast
-			// even when offline or when encoding failed.
+			// Offline or encoding failed: nothing was sent.
 			return null;
 		}
 
@@ -215,6 +215,12 @@ public class FeedbackWriterActivity extends ActionBarActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (StrUtils.isEmpty(result)) {
+				// 没发出去：留下文字，用户可以联网后再提交
+				Toast.makeText(FeedbackWriterActivity.this, "提交失败,请检查网络后再试", Toast.LENGTH_LONG).show();
+				FeedbackWriterActivity.this.setProgressBarIndeterminateVisibility(false);
+				return;
+			}
 			edtFeedbackContent.setText("");
 			Toast.makeText(FeedbackWriterActivity.this, "还真是不吐不快啊，嘿嘿!",
 					Toast.LENGTH_LONG).show();

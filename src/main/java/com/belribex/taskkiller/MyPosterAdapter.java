@@ -168,6 +168,10 @@ public class MyPosterAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(String result) {
             myProgressDialog.dismiss();
+            // 没联网或查询失败时没有新列表，原列表不动
+            if (StrUtils.isEmpty(json)) {
+                return;
+            }
             jsonArray.clear();
             itemViews.clear();
             makeViews(json);

@@ -34,8 +34,8 @@ import com.umeng.message.PushAgent;
 import java.io.File;
 
 /**
- * Tabbed in-app browser; each tab's tag carries "name,url" and one shared WebView field ends up
- * pointing at the most recently created tab content.
+ * Tabbed in-app browser; each tab's tag carries "name,url" and one shared WebView field points
+ * at the most recently created tab content until refresh or Back sets it to the visible tab's.
  */
 public class PrivateMallActivity extends TabActivity implements TabHost.TabContentFactory {
 
@@ -85,8 +85,8 @@ public class PrivateMallActivity extends TabActivity implements TabHost.TabConte
 		if (id == android.R.id.home) {// ActionBar 的 返回
 			this.finish();
 		} else if (id == R.id.menu_private_mall_refresh) {
-			// Reloads webBrowser, which is whichever tab's WebView was created last, not
-			// necessarily the visible tab.
+			// Reloads the visible tab's WebView.
+			webBrowser = (WebView) ((LinearLayout) tabHost.getCurrentView()).getChildAt(0);
 			webBrowser.reload();
 		} else {
 			return super.onOptionsItemSelected(item);
@@ -96,8 +96,11 @@ public class PrivateMallActivity extends TabActivity implements TabHost.TabConte
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back navigates browser history first and only leaves the activity when there is no page
-		// to go back to.
+		// Back navigates the visible tab's browser history first and only leaves the activity when
+		// there is no page to go back to.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			webBrowser = (WebView) ((LinearLayout) tabHost.getCurrentView()).getChildAt(0);
+		}
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webBrowser.canGoBack()) {
 			webBrowser.goBack();
 			return true;

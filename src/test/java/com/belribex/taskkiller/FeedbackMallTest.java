@@ -1,6 +1,7 @@
 package com.belribex.taskkiller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +22,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,9 +38,10 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.belribex.stubserver.StubServer;
+import com.belribex.utils.NetworkUtils;
 
 /**
- * The feedback board between two phones, and the mall's tabs.
+ * The feedback board between two phones, my posters, and the mall's tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackMallTest {
@@ -79,9 +85,43 @@ public class FeedbackMallTest {
 
 		posts.getChildAt(1).findViewById(R.id.img_fk_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(); // the button's message, then the delete
+		for (int i = 0; i < 10 && server.posts.size() == 3; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask(); // up to the button's message: the delete, its result still to come
+		}
+		assertEquals(posts.getCount(), posts.getAdapter().getCount()); // the rows change only with the list's notice
+		idle();
 		assertEquals("[" + topic + "|MI 3||false, 再加个按客户分组|HUAWEI P7|1楼|true]", rows(posts));
 		assertEquals(2, server.posts.size());
+	}
+
+	@Test
+	public void feedbackWrittenOfflineStaysToBeSent() {
+		FeedbackActivity board = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		board.findViewById(R.id.btn_feedback).performClick();
+		FeedbackWriterActivity writer = Robolectric.buildActivity(FeedbackWriterActivity.class,
+				shadowOf(board).getNextStartedActivityForResult().intent).setup().get();
+		((EditText) writer.findViewById(R.id.edt_feedback_content)).setText("希望能导出日历");
+		shadowOf((ConnectivityManager) writer.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		writer.findViewById(R.id.btn_feedback_save).performClick();
+		idle();
+		assertFalse(writer.isFinishing());
+		assertEquals("希望能导出日历", text(writer.getWindow().getDecorView(), R.id.edt_feedback_content));
+		assertEquals(0, server.posts.size());
+	}
+
+	@Test
+	public void posterDeletedOfflineStaysListed() {
+		server.addPoster("13900000001", "出售", "二手打印机");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPosterActivity.class);
+		intent.putExtra("json", NetworkUtils.request("http://www.poster-service.example/servlet/PosterServlet?action=query&phone=13900000001"));
+		MyPosterActivity mine = Robolectric.buildActivity(MyPosterActivity.class, intent).setup().get();
+		ListView list = (ListView) mine.findViewById(R.id.lst_my_poster);
+		shadowOf((ConnectivityManager) mine.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.img_delete_poster).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, server.posters.size());
 	}
 
 	@Test
@@ -96,6 +136,16 @@ public class FeedbackMallTest {
 		assertEquals(2, tabs.size());
 		assertEquals("办公用品 http://www.mall.example/office", tab(tabs.get(0)));
 		assertEquals("图书 http://www.mall.example/books", tab(tabs.get(1)));
+
+		// refresh and Back act on the visible tab
+		WebView office = (WebView) ((ViewGroup) shadowOf(tabs.get(0)).getContentView()).getChildAt(0);
+		WebView books = (WebView) ((ViewGroup) shadowOf(tabs.get(1)).getContentView()).getChildAt(0);
+		shadowOf(mall).clickMenuItem(R.id.menu_private_mall_refresh);
+		assertEquals(1, shadowOf(office).getReloadInvocations());
+		mall.getTabHost().setCurrentTab(1);
+		shadowOf(books).setCanGoBack(true); // a link followed there (Robolectric's WebView loads no page)
+		mall.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(books).getGoBackInvocations());
 	}
 
 	/** Writes in the writer screen the caller opened (a quick reply when quick) and comes back to the caller. */
@@ -112,6 +162,9 @@ public class FeedbackMallTest {
 		idle();
 		assertTrue(writer.isFinishing());
 		shadowOf(caller).receiveResult(write.intent, Activity.RESULT_CANCELED, null);
+		// the reload's result is still to come: the rows change only with the list's notice
+		ListView list = (ListView) caller.findViewById(caller instanceof FeedbackActivity ? R.id.lst_feedback : R.id.lst_fk_detail);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 		idle();
 	}
 
