@@ -114,9 +114,9 @@ public class CooperateActivity extends ActionBarActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			// An invalid address skips sending silently, and the result is always null.
-			if (MailUtils.isValidMailAddress(email))
-				MailUtils.sendMail(email, "idodo待办寻求合作", content, null, false);
+			// An invalid address skips sending; null unless the mail was sent.
+			if (MailUtils.isValidMailAddress(email) && MailUtils.sendMail(email, "idodo待办寻求合作", content, null, false))
+				return "1";
 			return null;
 		}
 
@@ -126,7 +126,7 @@ public class CooperateActivity extends ActionBarActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			Toast.makeText(CooperateActivity.this, "发送成功,我们会尽快联系您~",
+			Toast.makeText(CooperateActivity.this, result != null ? "发送成功,我们会尽快联系您~" : "发送失败,请稍后再试~",
 					Toast.LENGTH_LONG).show();
 			myProgressDialog.dismiss();
 		}

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -247,6 +248,11 @@ public class MailTest {
 		assertTrue(((String) parts.getBodyPart(0).getContent()).contains("附件:\n报价单.txt"));
 		assertEquals("报价单.txt", parts.getBodyPart(1).getFileName());
 		assertEquals("单价100元", new String(parts.getBodyPart(1).getInputStream().readAllBytes(), "UTF-8"));
+
+		server.mail.stop(); // the mail server can't be reached: the proposal is not reported as sent
+		cooperate.findViewById(R.id.btn_send_mail_to_us).performClick();
+		idle();
+		assertEquals("发送失败,请稍后再试~", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static MimeMessage mail(InternetAddress from, String subject, String text, String fileName, int minutesAgo) throws Exception {
