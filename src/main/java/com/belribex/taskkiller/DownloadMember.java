@@ -169,6 +169,11 @@ public class DownloadMember extends AsyncTask<String, Integer, String>{
 			.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int which) {
+					if (selected < 0) {
+						ToastUtils.show(ctx, "请先选择接受任务的成员");
+						dialogIsShowing=false;
+						return;
+					}
 					String memberStr = members[selected];
 					String phone=memberStr.substring(memberStr.indexOf("(")+1).replace(")", "");
 					

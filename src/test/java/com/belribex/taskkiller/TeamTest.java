@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
@@ -121,6 +122,12 @@ public class TeamTest {
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL); // 我的团队
 		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("李四(" + MEMBER + ")", shadowOf(pick).getItems()[0].toString());
+		click(pick, DialogInterface.BUTTON_POSITIVE); // 确定 with no member chosen: asked to choose, nothing sent
+		assertEquals("请先选择接受任务的成员", ShadowToast.getTextOfLatestToast());
+		shadowOf(detail).clickMenuItem(R.id.menu_delegate);
+		idle();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+		pick = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(pick).clickOnItem(0);
 		click(pick, DialogInterface.BUTTON_POSITIVE);
 		await(() -> server.todos.size() == 1);
