@@ -99,6 +99,7 @@ public class TeamAdapter extends BaseAdapter {
 			map.put("mytaskcount", mytaskcount);
 			teamList.add(map);
 		}
+		c.close();
 		dbHelper.closeclose();
 	}
 	private void deleteMember(String id) {

@@ -356,7 +356,9 @@ public class TeamTodoListActivity extends ActionBarActivity {
 						ex.printStackTrace();
 					} finally {
 						try {
-							in.close();// 关闭流
+							if (in != null) {
+								in.close();// 关闭流
+							}
 							urlConn.disconnect();
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -456,7 +458,9 @@ public class TeamTodoListActivity extends ActionBarActivity {
 						ex.printStackTrace();
 					} finally {
 						try {
-							in.close();// 关闭流
+							if (in != null) {
+								in.close();// 关闭流
+							}
 							urlConn.disconnect();
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -542,7 +546,9 @@ public class TeamTodoListActivity extends ActionBarActivity {
 						ex.printStackTrace();
 					} finally {
 						try {
-							in.close();// 关闭流
+							if (in != null) {
+								in.close();// 关闭流
+							}
 							urlConn.disconnect();
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -630,7 +636,9 @@ public class TeamTodoListActivity extends ActionBarActivity {
 						ex.printStackTrace();
 					} finally {
 						try {
-							in.close();// 关闭流
+							if (in != null) {
+								in.close();// 关闭流
+							}
 							urlConn.disconnect();
 						} catch (Exception ex) {
 							ex.printStackTrace();
