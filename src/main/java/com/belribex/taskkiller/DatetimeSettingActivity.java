@@ -193,8 +193,7 @@ public class DatetimeSettingActivity extends ActionBarActivity {
     }
 
     /**
-     * strDate is set only by loadData and by calendar clicks. toNow changes the label and
-     * selectedTime but not strDate, so a "now" date is not what gets saved here.
+     * strDate is set by loadData, by calendar clicks and by toNow.
      */
     private String getSelectedDatetime()
     {
@@ -240,7 +239,8 @@ public class DatetimeSettingActivity extends ActionBarActivity {
         {
             ex.printStackTrace();
         }
-      txtSelectedDate.setText(DateTimeUtils.getOnlyDate(DateTimeUtils.getCurrentDateTime()));
+      strDate=DateTimeUtils.getOnlyDate(DateTimeUtils.getCurrentDateTime());
+      txtSelectedDate.setText(strDate);
 
 
     }

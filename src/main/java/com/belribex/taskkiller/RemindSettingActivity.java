@@ -201,7 +201,7 @@ public class RemindSettingActivity extends ActionBarActivity  implements View.On
 			String strWarningTime = returnCursor.getString(returnCursor.getColumnIndexOrThrow("nextwarningtime"));
 			// Empty, the text "null" and "0" all mean no reminder time is saved; the picker then
 			// starts at the current time.
-			if(strWarningTime!=null&&!"null".equalsIgnoreCase(strWarningTime)&&!"0".equals(strWarningTime))
+			if(strWarningTime!=null&&!"".equals(strWarningTime)&&!"null".equalsIgnoreCase(strWarningTime)&&!"0".equals(strWarningTime))
 			{
 				SimpleDateFormat   sdformat   = new   SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
 				Date d = null;
@@ -209,6 +209,8 @@ public class RemindSettingActivity extends ActionBarActivity  implements View.On
 					d = sdformat.parse(strWarningTime);
 				} catch (ParseException e) {
 					e.printStackTrace();
+					// An unreadable time starts the pickers at the current time.
+					d = new Date();
 				}
 				// Date.getYear counts from 1900 and getMonth is 0-based, matching DatePicker.init.
 				year = d.getYear()+1900;

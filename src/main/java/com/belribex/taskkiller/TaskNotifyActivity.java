@@ -124,15 +124,13 @@ public class TaskNotifyActivity extends Activity implements View.OnClickListener
 						"");
 				// 如果自己没有选择
 				if ("".equals(path) && defaultURI != null) {
-					// Uses only the URI's path part, which setDataSource then opens as a file
-					// path.
-					path = defaultURI.getPath();
+					path = defaultURI.toString();
 				}
 				// 如果有路径
 				if (!"".equals(path)) {
 					try {
 						// 设置播放对象
-						mMediaPlayer.setDataSource(path);
+						mMediaPlayer.setDataSource(this, Uri.parse(path));
 						mMediaPlayer.prepare();
 						mMediaPlayer.start();
 					} catch (Exception ex) {
@@ -226,8 +224,7 @@ public class TaskNotifyActivity extends Activity implements View.OnClickListener
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
-		// Menu is swallowed, Back stops the sound and closes, and any other key closes the screen
-		// without stopping the sound.
+		// Menu is swallowed; Back and any other key stop the sound and close the screen.
 		switch(keyCode) {
 			case KeyEvent.KEYCODE_MENU:
 				result = true;
@@ -238,6 +235,7 @@ public class TaskNotifyActivity extends Activity implements View.OnClickListener
 				result = true;
 				break;
 			default:
+				this.stopPlay();
 				this.finish();
 				result = super.onKeyDown(keyCode, event);
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -16,14 +17,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -76,6 +84,48 @@ public class AlarmTest {
 		}
 		assertNotNull(rearmed);
 		assertEquals(minute(column(id, "alert_time")), rearmed.triggerAtTime / 60000);
+	}
+
+	@Test
+	public void nowOnATomorrowTaskSavesTodayAsPlanDate() {
+		String id = addTomorrowTask("打印发票" + System.nanoTime());
+		Intent detail = new Intent(app(), TaskDetailActivity.class);
+		detail.putExtra("id", id);
+		TaskDetailActivity activity = Robolectric.buildActivity(TaskDetailActivity.class, detail).setup().get();
+		activity.findViewById(R.id.txt_task_plan_time).performClick();
+		DatetimeSettingActivity setting = Robolectric.buildActivity(DatetimeSettingActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		shadowOf(setting).clickMenuItem(R.id.action_now);
+		shadowOf(setting).clickMenuItem(android.R.id.home);
+		assertEquals(LocalDate.now().toString(), column(id, "nextwarningtime").substring(0, 10));
+	}
+
+	@Test
+	public void remindSettingOfAReminderTimeWithoutSecondsStartsAtToday() {
+		String id = addTomorrowTask("约牙医" + System.nanoTime());
+		DBHelper dbHelper = new DBHelper(app());
+		dbHelper.open();
+		dbHelper.execSQL("UPDATE tasks SET nextwarningtime='" + LocalDate.now().plusDays(1) + " 09:00' WHERE id=" + id);
+		Intent remind = new Intent(app(), RemindSettingActivity.class);
+		remind.putExtra("taskId", id);
+		RemindSettingActivity activity = Robolectric.buildActivity(RemindSettingActivity.class, remind).setup().get();
+		assertEquals(LocalDate.now().getDayOfMonth(), ((DatePicker) activity.findViewById(R.id.date_picker)).getDayOfMonth());
+	}
+
+	@Test
+	public void defaultAlarmRingtoneRingsUntilAVolumeKeyClosesTheAlert() throws Exception {
+		Uri ringtone = Uri.parse("content://media/internal/audio/media/7");
+		RingtoneManager.setActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_ALARM, ringtone);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), ringtone), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		Intent notify = new Intent(app(), TaskNotifyActivity.class);
+		notify.putExtra("id", addTomorrowTask("取快递" + System.nanoTime()));
+		TaskNotifyActivity activity = Robolectric.buildActivity(TaskNotifyActivity.class, notify).setup().get();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(activity.mMediaPlayer).getState());
+
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertTrue(activity.isFinishing());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mMediaPlayer).getState());
 	}
 
 	/** From the task's detail: plan time, alert "提前5分钟", Up saves. */
