@@ -111,13 +111,13 @@ public class RepeatSettingActivity extends ActionBarActivity {
 		alarmSwitch = setting.getAlarmSwitch();
 		intFrequency = setting.getFrequencyIndex();
 
-		// Both defaults are overwritten: strDate always by the stored date, strTime only when an
-		// alert is switched on.
+		// The defaults are overwritten: strDate by the stored date when there is one, strTime only
+		// when an alert is switched on.
 		strDate = DateTimeUtils.getDateStr(0);
 		strTime = DateTimeUtils.getNextHour() + ":00:00";
-		// With no stored time this is empty, so the date parsing below and the year/month split
-		// can fail.
-		strDate = setting.getStrDate();
+		if (StrUtils.isNotEmpty(setting.getStrDate())) {
+			strDate = setting.getStrDate();
+		}
 
 		try {
 			txtDateInfo.setText(strDate + " " + "周" + RepeatSetting.WEEKS[DateTimeUtils.dayForWeek(strDate) - 1]);

@@ -171,6 +171,19 @@ public class TaskDetailTest {
 	}
 
 	@Test
+	public void startDateOfATaskWithoutPlanTimeOpensOnToday() {
+		String id = addTask("续签租房合同" + System.nanoTime());
+		DBHelper dbHelper = new DBHelper(RuntimeEnvironment.getApplication());
+		dbHelper.open();
+		dbHelper.execSQL("UPDATE tasks SET nextwarningtime='' WHERE id=" + id);
+		TaskDetailActivity detail = open(id);
+
+		shadowOf(detail).clickMenuItem(R.id.menu_start_date);
+		RepeatSettingActivity setting = Robolectric.buildActivity(RepeatSettingActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+		assertTrue(text(setting, R.id.txtdateinfo).startsWith(LocalDate.now().toString()));
+	}
+
+	@Test
 	public void deleteRemovesTaskNotesAndAlarm() {
 		String id = addTask("退订杂志" + System.nanoTime());
 		addNote(id, "打过客服电话");
