@@ -115,10 +115,10 @@ public class TodayTaskAdapter extends BaseAdapter{
 					mMinute=Integer.parseInt(sA[1]);
 					}
 				else{
-					// With no reminder, the picker starts at getHourStr(1) and its minute is left
-					// as shown. mMinute is set to 0 anyway, so confirming without touching the
-					// picker saves minute 0.
+					// With no reminder, the picker starts at getHourStr(1) on the hour, the
+					// values mHour and mMinute hold.
 					tp.setCurrentHour(Integer.parseInt(DateTimeUtils.getHourStr(1)));
+					tp.setCurrentMinute(0);
 					mHour=Integer.parseInt(DateTimeUtils.getHourStr(1));
 					mMinute=0;					
 				}
@@ -151,8 +151,7 @@ public class TodayTaskAdapter extends BaseAdapter{
 		                dialog.dismiss();
 		                refreshData();
 		                TodayTaskAdapter.this.notifyDataSetChanged();
-		                // getView hands back any convertView it is given, so the adapter is set
-		                // again to make the ListView take the rebuilt row views.
+		                // The adapter is set again to make the ListView take the rebuilt row views.
 		                listView.setAdapter(TodayTaskAdapter.this); 
 		            }
 		        }).setPositiveButton("设定", new DialogInterface.OnClickListener() { 
@@ -187,7 +186,7 @@ public class TodayTaskAdapter extends BaseAdapter{
   }	
     @Override 
     public View getView(int position, View convertView, ViewGroup parent) {
-        return  (convertView == null)?itemViews[position]:convertView;
+        return  itemViews[position];
     }
     
     List<Map<String,Object>> tasksArray=null;
