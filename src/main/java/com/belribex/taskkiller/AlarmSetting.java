@@ -196,12 +196,14 @@ public class AlarmSetting {
 			}
 		}else if(frequencyIndex==2){
 			try{
-				retStr=tType-REPEAT_WEEK==1?"每周周"+  WEEKS[DateTimeUtils.dayForWeek(strDate)-1]+"重复一次":"每"+(tType-REPEAT_WEEK)+"周周"+   WEEKS[DateTimeUtils.dayForWeek(strDate)-1]+"重复一次";
+				// The remainder is the weekday (305 is Friday), not an interval.
+				retStr="每周周"+  WEEKS[DateTimeUtils.dayForWeek(strDate)-1]+"重复一次";
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 		}else if(frequencyIndex==3){
-			retStr=tType-REPEAT_MONTH==1?"每月"+ DateTimeUtils.getOnlyDay(strDate)+"日重复一次":"每"+(tType-REPEAT_MONTH)+"个月"+ DateTimeUtils.getOnlyDay(strDate)+"日重复一次";
+			// The remainder is the day of the month (415 is the 15th), not an interval.
+			retStr="每月"+ DateTimeUtils.getOnlyDay(strDate)+"日重复一次";
 		}
 		return retStr;
 	}

@@ -112,7 +112,7 @@ public class RepeatByMonthHelper {
 		return isValid;
 	}
 	/**
-	 * 判断dateTime这一天是不是按照configStr(如0,1,2,3,4...,31)设置的最后一天
+	 * 判断dateTime这一天是不是按照configStr(如0,1,2,3,4...,28)设置的最后一天
 	 */
 	public static boolean isValidMonthDayAndLastDay(String configStr, String dateTime){
 		boolean z = false; 
@@ -120,9 +120,9 @@ public class RepeatByMonthHelper {
 		String s = configStr.substring(configStr.indexOf("|")+1);
 		try{
 			String[] days = StrUtils.stringToArray(s, ",");
-			int day = Integer.parseInt(StrUtils.stringToArray( DateTimeUtils.getOnlyDate(dateTime), "-")[2]);
 			int lastDay = Integer.parseInt(days[days.length-1]);
-			if(lastDay==day) return true;
+			//lastDay是从0开始的序号(28是月底)，按isValidMonthDay的规则与dateTime比较
+			if(isValidMonthDay("1|"+lastDay, dateTime)) return true;
 		}catch(Exception e){
 			e.printStackTrace();
 		}

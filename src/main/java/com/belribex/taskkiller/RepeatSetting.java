@@ -207,12 +207,14 @@ public class RepeatSetting {
 			}
 		} else if (frequencyIndex == 2) { // 按周提醒
 			try {
-				strInfo = (num - REPEAT_WEEK) == 1 ? ("每周周" + WEEKS[DateTimeUtils.dayForWeek(strDate) - 1] + "重复一次") : ("每" + (num - REPEAT_WEEK) + "周周" + WEEKS[DateTimeUtils.dayForWeek(strDate) - 1] + "重复一次");
+				// The remainder is the weekday (305 is Friday), not an interval.
+				strInfo = "每周周" + WEEKS[DateTimeUtils.dayForWeek(strDate) - 1] + "重复一次";
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else if (frequencyIndex == 3) { // 按月
-			strInfo = (num - REPEAT_MONTH) == 1 ? ("每月" + DateTimeUtils.getOnlyDay(strDate) + "日重复一次") : ("每" + (num - REPEAT_MONTH) + "个月" + DateTimeUtils.getOnlyDay(strDate) + "日重复一次");
+			// The remainder is the day of the month (415 is the 15th), not an interval.
+			strInfo = "每月" + DateTimeUtils.getOnlyDay(strDate) + "日重复一次";
 		}
 		return strInfo;
 	}
