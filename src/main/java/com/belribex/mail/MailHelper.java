@@ -175,9 +175,8 @@ public class MailHelper
 				    	rm.getMailContent(messages[i]);
 				    	
 				    	String content = rm.getBodyText();
-			    		// The display text is converted and doubled quotes are collapsed, but the
-			    		// cache below stores the unconverted body, so a later cached read returns
-			    		// the raw text.
+			    		// The display text is converted and doubled quotes are collapsed; the cache
+			    		// below stores this same text, so a later cached read shows it unchanged.
 			    		contents[0] = Chinese.toChinese(content).replace("''", "'");
 			    		
 			    		contents[1] = getAttachmentNamesStr(rm.getAttachmentMents());
@@ -513,7 +512,7 @@ public class MailHelper
 	
 	private static void updateMailBuffer(Context ctx,String mailAddress,String subject,String from,String sendTime,String content,String content_gb)
 	{
-		bufferMail(ctx,mailAddress, subject, from, sendTime, content);
+		bufferMail(ctx,mailAddress, subject, from, sendTime, content_gb);
 	}
 	
 	public static void bufferMail(Context ctx,String mailAddress,String subject,String from,String sendTime,String content)
