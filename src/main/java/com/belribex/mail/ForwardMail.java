@@ -1,12 +1,13 @@
 package com.belribex.mail;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.util.Properties;
 
 import javax.mail.Authenticator;
 import javax.mail.BodyPart;
 import javax.mail.Folder;
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Store;
@@ -25,7 +26,7 @@ public class ForwardMail {
 			String popPort, final String user, final String pwd,
 			String emailAddress, String subject, String sender, String sendTime,
 			String forwardMailAddress)
-			throws UnsupportedEncodingException {
+			throws IOException, MessagingException {
 		// Derives the SMTP host by swapping everything before the first dot, e.g.
 		// "pop.example.com" becomes "smtp.example.com". A host with no dot makes indexOf return
 		// -1, and substring then throws.
@@ -40,15 +41,16 @@ public class ForwardMail {
 		properties.put("mail.transport.protocol", "smtp");
 		Session session = Session.getInstance(properties, au);
 
+		Store store = null;
 		try {
-			Store store = session.getStore("pop3");
+			store = session.getStore("pop3");
 			store.connect(popHost, user, pwd);
 
 			javax.mail.Folder folder = store.getFolder("inbox");
 			folder.open(javax.mail.Folder.READ_ONLY);
 			javax.mail.Message[] messages = folder.getMessages();
 			// Walks from the last message backwards, so the newest match wins, and stops after the
-			// first one is sent.
+			// first one is sent; with no match the caller is told it is missing.
 			for (int i = messages.length - 1; i >= 0; i--) {
 				Message currMessage = messages[i];
 
@@ -88,10 +90,16 @@ public class ForwardMail {
 				fwdMsg.setContent(multipart);
 
 				Transport.send(fwdMsg);
-				break;
+				return;
 			}
+			throw new MessagingException("邮件未找到");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (store != null) {
+				store.close();
+			}
 		}
 	}
 }

@@ -50,6 +50,7 @@ public class ForwardMailTask extends AsyncTask<String, Integer, String> {
 					sender, sendTime, to);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return "邮件转发失败,稍后重试!";
 		}
 		return null;
 	}
@@ -61,9 +62,12 @@ public class ForwardMailTask extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
-		// Reports completion whether or not forwarding succeeded, since doInBackground swallows
-		// all errors.
-		Toast.makeText(ctx, "邮件转发完毕!", Toast.LENGTH_LONG).show();
+		// result is the failure text, null when the mail was forwarded
+		if (result != null) {
+			Toast.makeText(ctx, result, Toast.LENGTH_LONG).show();
+		} else {
+			Toast.makeText(ctx, "邮件转发完毕!", Toast.LENGTH_LONG).show();
+		}
 		myProgressDialog.dismiss();
 	}
 

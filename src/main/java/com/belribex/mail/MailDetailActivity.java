@@ -564,6 +564,7 @@ public class MailDetailActivity extends ActionBarActivity {
 						subject, sender, sendTime, to);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return "邮件转发失败,稍后重试!";
 			}
 			return null;
 		}
@@ -577,8 +578,13 @@ public class MailDetailActivity extends ActionBarActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			Toast.makeText(MailDetailActivity.this, "邮件转发完毕!",
-					Toast.LENGTH_LONG).show();
+			if (result != null) {
+				Toast.makeText(MailDetailActivity.this, result,
+						Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(MailDetailActivity.this, "邮件转发完毕!",
+						Toast.LENGTH_LONG).show();
+			}
 			myProgressDialog.dismiss();
 		}
 
@@ -624,6 +630,7 @@ public class MailDetailActivity extends ActionBarActivity {
 						sender, sendTime, mailText);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return "邮件回复失败,稍后重试!";
 			}
 			return null;
 		}
@@ -637,8 +644,13 @@ public class MailDetailActivity extends ActionBarActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			Toast.makeText(MailDetailActivity.this, "邮件回复完毕!",
-					Toast.LENGTH_LONG).show();
+			if (result != null) {
+				Toast.makeText(MailDetailActivity.this, result,
+						Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(MailDetailActivity.this, "邮件回复完毕!",
+						Toast.LENGTH_LONG).show();
+			}
 			myProgressDialog.dismiss();
 		}
 

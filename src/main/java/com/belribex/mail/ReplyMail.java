@@ -1,6 +1,6 @@
 package com.belribex.mail;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -9,6 +9,7 @@ import javax.mail.Authenticator;
 import javax.mail.BodyPart;
 import javax.mail.Folder;
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Store;
@@ -24,7 +25,7 @@ public class ReplyMail {
 	/**
 	 * 快速回复邮件
 	 */
-	public static void reply(String popHost, String popPort,String user, String pwd, String replyAddress, String subject, String sender, String sendTime, String mailText) throws UnsupportedEncodingException {
+	public static void reply(String popHost, String popPort,String user, String pwd, String replyAddress, String subject, String sender, String sendTime, String mailText) throws IOException, MessagingException {
 		// Builds the SMTP host by swapping the first label: "pop.example.com" becomes
 		// "smtp.example.com". A host without a dot makes indexOf return -1 and substring throw.
 		int pos = popHost.indexOf(".");
@@ -35,8 +36,9 @@ public class ReplyMail {
 		prop.put("mail.smtp.auth", "true");
 		prop.put("mail.transport.protocol", "smtp");
 		Session session = Session.getInstance(prop, auth);
+		Store store = null;
 		try {
-			Store store = session.getStore("pop3");
+			store = session.getStore("pop3");
 			store.connect(popHost, user, pwd);
 			Folder folder = store.getFolder("inbox"); // 不区分大小写
 			folder.open(Folder.READ_ONLY);
@@ -70,11 +72,17 @@ public class ReplyMail {
 					replyMessage.setContent(multipart);
 					Transport.send(replyMessage);
 					// Only the first matching message, searching from the newest, is replied to.
-					break;
+					return;
 				}
 			}
+			throw new MessagingException("邮件未找到");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (store != null) {
+				store.close();
+			}
 		}
 	}
 

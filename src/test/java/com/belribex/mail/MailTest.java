@@ -30,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -45,8 +47,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.ContextMenu.ContextMenuInfo;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -147,6 +151,49 @@ public class MailTest {
 		Intent view = shadowOf(withFile).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("下周一开会", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void mailOpenedAgainShowsTheSameTextAndSendsWithTheServerDownSayTheyFailed() throws Exception {
+		String address = "sun" + System.nanoTime() + "@taskapp.example";
+		GreenMailUser user = server.mail.setUser(address, address, "pw2016");
+		new MailAccountManager(ctx).updateAccountConfig(address, "pop.taskapp.example", address, "pw2016", 0, 110);
+		String notice = "通知" + System.nanoTime();
+		// an older client's mail: GBK bytes sent as ISO-8859-1
+		MimeMessage old = mail(new InternetAddress("qian@taskapp.example"), notice, "", null, 10);
+		old.setText(new String("明天放假".getBytes("GBK"), "ISO-8859-1"), "ISO-8859-1");
+		old.saveChanges();
+		user.deliver(old);
+		MailListActivity list = start(MailListActivity.class, null);
+		shadowOf(list).clickMenuItem(R.id.menu_refresh_mail);
+		idle();
+		open(list, notice);
+		MailDetailActivity detail = open(list, notice); // the second time from the saved copy
+		String body = shadowOf((WebView) detail.findViewById(R.id.wb_email_content)).getLastLoadDataWithBaseURL().data;
+		assertTrue(body, body.contains("明天放假"));
+
+		server.mail.stop();
+		detail.findViewById(R.id.btn_mail_detail_forward).performClick();
+		answer("zhao@taskapp.example");
+		assertEquals("邮件转发失败,稍后重试!", ShadowToast.getTextOfLatestToast());
+		detail.findViewById(R.id.btn_mail_detail_reply).performClick();
+		answer("好的");
+		assertEquals("邮件回复失败,稍后重试!", ShadowToast.getTextOfLatestToast());
+		// the list's long-press menu forwards too
+		ListView lv = list.getListView();
+		int pos = 0;
+		while (!notice.equals(((MailListAdapter) lv.getAdapter()).getMail(pos).get(MailListAdapter.MAIL_TITLE))) {
+			pos++;
+		}
+		final AdapterContextMenuInfo info = new AdapterContextMenuInfo(lv.getChildAt(0), pos, pos);
+		list.onContextItemSelected(new RoboMenuItem(MailListActivity.MENU_FORWORD_MAIL) {
+			@Override
+			public ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+		answer("zhao@taskapp.example");
+		assertEquals("邮件转发失败,稍后重试!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
