@@ -19,6 +19,7 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.Transport;
 import javax.mail.URLName;
 
 /**
@@ -32,7 +33,7 @@ public class MailAccountManager {
 	 * race on them.
 	 */
 	static Map<String,Store> RECEIVE_STORE_POOL=new HashMap<String,Store>();
-	static Map<String,Store> SEND_STORE_POOL=new HashMap<String,Store>();
+	static Map<String,Transport> SEND_STORE_POOL=new HashMap<String,Transport>();
 	
 	public static Map<String,MailBoxConnection> STORE_CONNECT_MSG=new HashMap<String,MailBoxConnection>();
 	
@@ -107,9 +108,9 @@ public class MailAccountManager {
 		return store;
 	}
 	
-public static Store getSendConnectedStore(Context ctx, MailAccount account){
+public static Transport getSendConnectedStore(Context ctx, MailAccount account){
 		
-		Store store=SEND_STORE_POOL.get(account.getMailAddress());
+		Transport store=SEND_STORE_POOL.get(account.getMailAddress());
 		
 		if(store==null||!store.isConnected()){
 			int port=account.getPort();
@@ -135,7 +136,7 @@ public static Store getSendConnectedStore(Context ctx, MailAccount account){
 				// passed on later calls may not take effect.
 				Session session=Session.getDefaultInstance(prop);
 				
-				store=session.getStore("smtp");
+				store=session.getTransport("smtp");
 				
 				store.connect(address, account.getMailAccount(), account.getMailPassword());
 				SEND_STORE_POOL.put(account.getMailAddress(), store);
@@ -297,14 +298,14 @@ public static Store getSendConnectedStore(Context ctx, MailAccount account){
 			store = session.getStore(url);
 			store.connect();
 		} catch (Exception ex) {
-			// An exception with a null message gives a null result, and the caller's equals check
-			// will then throw.
-			loginResult=ex.getMessage();
-			if("authorization failed".indexOf(ex.getMessage())>0){
+			// An exception with a null message gives the text "null", a failure that is not an
+			// authorization one.
+			loginResult=String.valueOf(ex.getMessage());
+			if("authorization failed".indexOf(loginResult)>0){
 				
 			}
 			String res="Connect failed";
-			if(res.indexOf(ex.getMessage())>0){
+			if(res.indexOf(loginResult)>0){
 				
 			}
 			
