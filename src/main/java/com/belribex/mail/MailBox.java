@@ -41,7 +41,7 @@ public class MailBox {
 		}
 	}
 	public Properties getProperties(){
-		Properties prop=System.getProperties();
+		Properties prop=(Properties)System.getProperties().clone();
 		if(IMAP.equals(protocal)){
 			prop.put("mail.store.protocol", IMAP); 
 			prop.put("mail.imap.host", host); 

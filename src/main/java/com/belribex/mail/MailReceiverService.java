@@ -131,7 +131,7 @@ public class MailReceiverService {
 					updateOrInsertMail(account.getMailAddress(), Chinese.toChinese(subject), msgId, sender, sentTime, attachments, mailSize);
 				} else {
 					// 向前增量收
-					if (isExistMail(account.getMailAddress(), subject, sentTime, "", sender)) { // 已经收过的邮件就不收
+					if (isExistMail(account.getMailAddress(), Chinese.toChinese(subject).replace("'", ""), sentTime, "", sender)) { // 已经收过的邮件就不收
 						// Stops at the first message already stored, because everything older than
 						// it is taken to have been received on an earlier run.
 						break;
@@ -145,6 +145,7 @@ public class MailReceiverService {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally { // quit
 			// Closing with false leaves the read-only folder's messages unexpunged.
 			if (folder != null && folder.isOpen()) {
