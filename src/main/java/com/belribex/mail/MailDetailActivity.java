@@ -497,6 +497,7 @@ public class MailDetailActivity extends ActionBarActivity {
 						this.attachments);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return "附件下载失败,稍后重试!";
 			}
 			return null;
 		}
@@ -510,8 +511,13 @@ public class MailDetailActivity extends ActionBarActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			Toast.makeText(MailDetailActivity.this, "附件下载完毕!",
-					Toast.LENGTH_LONG).show();
+			if (result != null) {
+				Toast.makeText(MailDetailActivity.this, result,
+						Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(MailDetailActivity.this, "附件下载完毕!",
+						Toast.LENGTH_LONG).show();
+			}
 			myProgressDialog.dismiss();
 			MailDetailActivity.this.finish();
 

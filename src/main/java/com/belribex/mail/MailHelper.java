@@ -18,6 +18,7 @@ import com.belribex.utils.StrUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -415,7 +416,7 @@ public class MailHelper
         dbHelper.closeclose();
 	}
 
-	public static void downloadAttachment(Context ctx,String mailAddress,String subject,String from,String sendTime,String msgId,String attachments)
+	public static void downloadAttachment(Context ctx,String mailAddress,String subject,String from,String sendTime,String msgId,String attachments) throws MessagingException, IOException
 	{        					
 		Folder folder = null;
 		Message[] messages =null;
@@ -459,6 +460,7 @@ public class MailHelper
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{

@@ -154,14 +154,14 @@ public class MailTest {
 	}
 
 	@Test
-	public void mailOpenedAgainShowsTheSameTextAndSendsWithTheServerDownSayTheyFailed() throws Exception {
+	public void mailOpenedAgainShowsTheSameTextAndWithTheServerDownEachActionSaysItFailed() throws Exception {
 		String address = "sun" + System.nanoTime() + "@taskapp.example";
 		GreenMailUser user = server.mail.setUser(address, address, "pw2016");
 		new MailAccountManager(ctx).updateAccountConfig(address, "pop.taskapp.example", address, "pw2016", 0, 110);
 		String notice = "通知" + System.nanoTime();
 		// an older client's mail: GBK bytes sent as ISO-8859-1
-		MimeMessage old = mail(new InternetAddress("qian@taskapp.example"), notice, "", null, 10);
-		old.setText(new String("明天放假".getBytes("GBK"), "ISO-8859-1"), "ISO-8859-1");
+		MimeMessage old = mail(new InternetAddress("qian@taskapp.example"), notice, "", "plan.txt", 10);
+		((MimeBodyPart) ((Multipart) old.getContent()).getBodyPart(0)).setText(new String("明天放假".getBytes("GBK"), "ISO-8859-1"), "ISO-8859-1");
 		old.saveChanges();
 		user.deliver(old);
 		MailListActivity list = start(MailListActivity.class, null);
@@ -179,6 +179,9 @@ public class MailTest {
 		detail.findViewById(R.id.btn_mail_detail_reply).performClick();
 		answer("好的");
 		assertEquals("邮件回复失败,稍后重试!", ShadowToast.getTextOfLatestToast());
+		detail.findViewById(R.id.txt_mail_detail_attachments).performClick();
+		idle();
+		assertEquals("附件下载失败,稍后重试!", ShadowToast.getTextOfLatestToast());
 		// the list's long-press menu forwards too
 		ListView lv = list.getListView();
 		int pos = 0;
