@@ -18,6 +18,7 @@ import com.belribex.utils.StrUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -175,9 +176,8 @@ public class MailHelper
 				    	rm.getMailContent(messages[i]);
 				    	
 				    	String content = rm.getBodyText();
-			    		// The display text is converted and doubled quotes are collapsed, but the
-			    		// cache below stores the unconverted body, so a later cached read returns
-			    		// the raw text.
+			    		// The display text is converted and doubled quotes are collapsed; the cache
+			    		// below stores this same text, so a later cached read shows it unchanged.
 			    		contents[0] = Chinese.toChinese(content).replace("''", "'");
 			    		
 			    		contents[1] = getAttachmentNamesStr(rm.getAttachmentMents());
@@ -416,7 +416,7 @@ public class MailHelper
         dbHelper.closeclose();
 	}
 
-	public static void downloadAttachment(Context ctx,String mailAddress,String subject,String from,String sendTime,String msgId,String attachments)
+	public static void downloadAttachment(Context ctx,String mailAddress,String subject,String from,String sendTime,String msgId,String attachments) throws MessagingException, IOException
 	{        					
 		Folder folder = null;
 		Message[] messages =null;
@@ -460,6 +460,7 @@ public class MailHelper
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
@@ -513,7 +514,7 @@ public class MailHelper
 	
 	private static void updateMailBuffer(Context ctx,String mailAddress,String subject,String from,String sendTime,String content,String content_gb)
 	{
-		bufferMail(ctx,mailAddress, subject, from, sendTime, content);
+		bufferMail(ctx,mailAddress, subject, from, sendTime, content_gb);
 	}
 	
 	public static void bufferMail(Context ctx,String mailAddress,String subject,String from,String sendTime,String content)
