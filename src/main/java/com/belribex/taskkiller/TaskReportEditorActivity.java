@@ -238,8 +238,8 @@ public class TaskReportEditorActivity extends ActionBarActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			// The address is checked again here. An invalid address skips sending, but the
-			// completion steps in onPostExecute still run.
+			// The address is checked again here. An invalid address skips sending and reaches
+			// onPostExecute as not sent (null).
 			if (MailUtils.isValidMailAddress(email)) {
 
 				List<String> fileList = new ArrayList<String>();
@@ -251,7 +251,9 @@ public class TaskReportEditorActivity extends ActionBarActivity {
 				// The subject is the edited title. The body is "待办:", the title, the edited
 				// content and a fixed footer. Attachments are the absolute paths of the files
 				// listed in onCreate.
-				MailUtils.sendMail(email, edtTitle.getText()+"", 	"待办:\n"+edtTitle.getText()+"\n"+edtContent.getText()+"\n\nidodo待办提醒" + "--能写工作总结的待办提醒" + "  http://www.taskapp.example", fileList, true);
+				if (MailUtils.sendMail(email, edtTitle.getText()+"", 	"待办:\n"+edtTitle.getText()+"\n"+edtContent.getText()+"\n\nidodo待办提醒" + "--能写工作总结的待办提醒" + "  http://www.taskapp.example", fileList, true)) {
+					return email;
+				}
 
 							
 			}
@@ -266,9 +268,13 @@ public class TaskReportEditorActivity extends ActionBarActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			Toast.makeText(TaskReportEditorActivity.this, "待办已发送到您的邮箱,请查收!", Toast.LENGTH_LONG).show();
+			// A null result means the mail was not sent: the screen stays open to send again.
+			Toast.makeText(TaskReportEditorActivity.this, result != null ?
+					"待办已发送到您的邮箱,请查收!" : "待办发送失败,请稍后再试!", Toast.LENGTH_LONG).show();
 			myProgressDialog.dismiss();
-			finish();
+			if (result != null) {
+				finish();
+			}
 		}
 
 		@Override

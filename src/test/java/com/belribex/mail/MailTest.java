@@ -1,6 +1,7 @@
 package com.belribex.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -302,6 +303,11 @@ public class MailTest {
 		cooperate.findViewById(R.id.btn_send_mail_to_us).performClick();
 		idle();
 		assertEquals("发送失败,请稍后再试~", ShadowToast.getTextOfLatestToast());
+		editor = start(TaskReportEditorActivity.class, intent); // nor is the task report, whose editor stays open
+		editor.findViewById(R.id.btn_send_by_email).performClick();
+		idle();
+		assertEquals("待办发送失败,请稍后再试!", ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
 	}
 
 	private static MimeMessage mail(InternetAddress from, String subject, String text, String fileName, int minutesAgo) throws Exception {
