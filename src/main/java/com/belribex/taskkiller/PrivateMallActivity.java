@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
@@ -178,16 +179,16 @@ public class PrivateMallActivity extends TabActivity implements TabHost.TabConte
 
 		File shareFile = new File(FileUtils.getTempDir() + File.separator + "shoot_pic.png");
 		ScreenShot.shoot(this, shareFile);
-		String pathUrl = shareFile.getAbsolutePath();
-
-		Uri uri = Uri.parse(pathUrl);
+		// 允许file://地址传给其他应用
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+		Uri uri = Uri.fromFile(shareFile);
 
 		Intent share_intent = new Intent();
 		share_intent.setAction(Intent.ACTION_SEND); // 设置分享行为
 		share_intent.putExtra(Intent.EXTRA_TEXT, content); // 添加分享内容
 		// 添加分享图片
 		share_intent.putExtra(Intent.EXTRA_STREAM, uri);
-		share_intent.setType("image/jpeg"); // 分享数据类型
+		share_intent.setType("image/png"); // 分享数据类型
 		// Lets the receiving app read the shared screenshot URI.
 		share_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(Intent.createChooser(share_intent, "分享")); // 目标应用选择对话框的标题
