@@ -356,6 +356,10 @@ public class SettingsActivity extends PreferenceActivity {
 
 		Preference userLogonState = (Preference) this
 				.findPreference("user_logon_switch");
+		// 大屏的分栏设置界面没有账号和数据两项
+		if (userLogonState == null) {
+			return;
+		}
 
 		if (StrUtils.isEmpty(userLogonUsername)) {
 			userLogonState.setTitle("未登录");
@@ -494,6 +498,12 @@ public class SettingsActivity extends PreferenceActivity {
 		if (!isSimplePreferences(this)) {
 			loadHeadersFromResource(R.xml.pref_headers, target);
 		}
+	}
+
+	/** 分栏界面只打开本类的设置页 */
+	@Override
+	protected boolean isValidFragment(String fragmentName) {
+		return fragmentName.startsWith(SettingsActivity.class.getName() + "$");
 	}
 
 	/**

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -35,6 +36,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -165,6 +167,13 @@ public class AccountBackupTest {
 		Part xls = ((Multipart) received[0].getContent()).getBodyPart(1);
 		assertTrue(xls.getFileName().endsWith(".xls"));
 		assertNotNull(Workbook.getWorkbook(xls.getInputStream()).getSheet(0).findCell(content));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void settingsOpenAsHeadersOnAnExtraLargeTablet() {
+		SettingsActivity settings = openSettings().get();
+		assertEquals("常规", ((PreferenceActivity.Header) settings.getListView().getAdapter().getItem(0)).title.toString());
 	}
 
 	@Test
