@@ -620,8 +620,9 @@ public class SettingsActivity extends PreferenceActivity {
 	 * 
 	 * @param userLogonUsername
 	 *            登录账号
+	 * @return 恢复成功时为true
 	 */
-	private void restoreDataByXML(String userLogonUsername) {
+	private boolean restoreDataByXML(String userLogonUsername) {
 		if (NetworkUtils.isNetworkConnected(this)) {
 
 			HttpURLConnection urlConn = null;
@@ -678,6 +679,7 @@ public class SettingsActivity extends PreferenceActivity {
 					editor.commit();
 
 				}
+				return true;
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -691,6 +693,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 
 		}
+		return false;
 
 	}
 
@@ -759,7 +762,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 		} catch (Exception e) {
 
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -904,7 +907,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 		} catch (Exception e) {
 
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1000,7 +1003,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 		} catch (Exception e) {
 
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -1495,8 +1498,7 @@ public class SettingsActivity extends PreferenceActivity {
 					JSONObject jsonObj = JSONObject.fromObject(tmpContent);
 
 					if (jsonObj.isEmpty()) {
-						restoreDataByXML(userLogonUsername);
-						return "";
+						return restoreDataByXML(userLogonUsername) ? null : "";
 					}
 
 					// 逐表恢复数据
@@ -1524,6 +1526,7 @@ public class SettingsActivity extends PreferenceActivity {
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					return "";
 				} finally {
 					try {
 						reader.close();
@@ -1608,6 +1611,12 @@ public class SettingsActivity extends PreferenceActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// null为恢复成功,""为恢复失败
+			if (result != null) {
+				myProgressDialog.dismiss();
+				Toast.makeText(SettingsActivity.this, "数据恢复失败,请稍后重试!", Toast.LENGTH_LONG).show();
+				return;
+			}
 
             // 提示数据恢复成功
             Toast.makeText(SettingsActivity.this, "数据恢复成功!", Toast.LENGTH_LONG)

@@ -147,6 +147,22 @@ public class AccountBackupTest {
 	}
 
 	@Test
+	public void restoreWithNoBackupOnTheServerSaysSoAndKeepsTheTasks() {
+		String user = "136" + (System.nanoTime() % 100000000L);
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("user_logon_username", user).commit();
+		String content = "交水电费" + System.nanoTime();
+		String id = addTask(content, "月底前");
+
+		SettingsActivity settings = openSettings().get();
+		server.backups.remove(user); // the main screen's backup on open is gone from the server
+		click(settings, "data_restore");
+		clickLatest(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("数据恢复失败,请稍后重试!", ShadowToast.getTextOfLatestToast());
+		assertFalse(settings.isFinishing());
+		assertEquals(1, count("SELECT id FROM tasks WHERE id=? AND content=?", id, content));
+	}
+
+	@Test
 	public void exportToMailSendsTheXlsToTheAddressTyped() throws Exception {
 		String content = "盘点库存" + System.nanoTime();
 		addTask(content, "已盘一半");
