@@ -27,7 +27,6 @@ import com.belribex.utils.FileUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * Screen listing the files stored in one task's directory, with actions to add a photo, a voice
@@ -51,6 +50,10 @@ public class AttachmentListActivity extends ActionBarActivity {
         // Every file path below is built from this id, so the activity expects the launching
         // intent to carry "taskId".
         taskId = getIntent().getStringExtra("taskId");
+        // 相机在前台时本界面可能被重建,拍照结果要靠保存的路径找回
+        if (savedInstanceState != null) {
+            mPhotoPath = savedInstanceState.getString("mPhotoPath");
+        }
         this.attachListView = (ListView)findViewById(R.id.lst_attachment);
         attachListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
@@ -61,7 +64,11 @@ public class AttachmentListActivity extends ActionBarActivity {
                 // directory plus that name.
                 String filePath = FileUtils.getTaskDirFromDataDir(taskId) + File.separator + txtFileName.getText();
                 Intent intent = FileUtils.openFile(filePath);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(AttachmentListActivity.this, "没有能打开这个附件的应用", Toast.LENGTH_SHORT).show();
+                }
             }
         });
         adapter = new AttachmentListAdapter(this,taskId);
@@ -136,6 +143,12 @@ public class AttachmentListActivity extends ActionBarActivity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mPhotoPath", mPhotoPath);
+    }
+
     private String getShortPhotoFileName() {
         // Strips spaces, dashes and colons from the timestamp so it fits a file name; two captures
         // with the same timestamp map to the same file.
@@ -190,6 +203,9 @@ public class AttachmentListActivity extends ActionBarActivity {
         chm.start();
 
         startRecording();
+        if (!isRecording) {
+            return;
+        }
 
         new AlertDialog.Builder(this).setTitle("正在录音").setView(recorderTimingView)
             .setIcon(android.R.drawable.ic_dialog_info)
@@ -208,7 +224,7 @@ public class AttachmentListActivity extends ActionBarActivity {
 
     private void startRecording()
     {
-        // Set before prepare/start, so it stays true even if starting throws.
+        // Set before prepare/start; cleared again below if starting throws.
         isRecording = true;
         //创建mediarecorder
         mRecorder = new MediaRecorder();
@@ -226,9 +242,13 @@ public class AttachmentListActivity extends ActionBarActivity {
             mRecorder.setOutputFile(fullFileName);
             mRecorder.prepare();
             mRecorder.start();
-        }catch(IOException e)
+        }catch(Exception e)
         {
             e.printStackTrace();
+            isRecording = false;
+            mRecorder.release();
+            mRecorder = null;
+            Toast.makeText(this, "录音失败", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -238,12 +258,15 @@ public class AttachmentListActivity extends ActionBarActivity {
             isRecording = false;
             //停止录音
             mRecorder.stop();
-            mRecorder.release();
-            mRecorder = null;
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            mRecorder.release();
+            mRecorder = null;
         }
         // The list is rebuilt even when stop fails, since a partial file may already exist on
         // disk.

@@ -19,13 +19,13 @@ import android.widget.Button;
 import android.widget.Chronometer;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belribex.utils.DateTimeUtils;
 import com.belribex.utils.FileUtils;
 import com.umeng.message.PushAgent;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +60,9 @@ public class RecorderActivity extends ActionBarActivity {
 			public void onClick(View v) {
 				if (!isRecording) {
 					startRecording();
+					if (mRecorder == null) {
+						return;
+					}
 					isRecording = true;
 					timer.setBase(SystemClock.elapsedRealtime());
 					timer.start();
@@ -150,8 +153,11 @@ public class RecorderActivity extends ActionBarActivity {
 			mRecorder.setOutputFile(getRecordFileName());
 			mRecorder.prepare();
 			mRecorder.start();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			mRecorder.release();
+			mRecorder = null;
+			Toast.makeText(this, "录音失败", Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -159,10 +165,11 @@ public class RecorderActivity extends ActionBarActivity {
 	private void stopRecording() {
 		try {
 			mRecorder.stop();
-			mRecorder.release();
-			mRecorder = null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			mRecorder.release();
+			mRecorder = null;
 		}
 
 	}
@@ -199,6 +206,15 @@ public class RecorderActivity extends ActionBarActivity {
 		com.umeng.analytics.MobclickAgent.onPageEnd(this.getLocalClassName());
 		com.umeng.analytics.MobclickAgent.onPause(this);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 离开界面时结束正在进行的录音,已录的部分留在文件里
+		if (isRecording) {
+			stopRecording();
+		}
+		super.onDestroy();
 	}
 
 }

@@ -18,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,6 +29,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -36,6 +40,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belribex.utils.FileUtils;
 
 /**
  * What hangs off a task's detail screen: its sub-tasks, its attachment folder and its voice notes.
@@ -122,6 +127,46 @@ public class TaskExtrasTest {
 		assertFalse(photo.exists());
 		assertNull(row(list, R.id.txt_filename, photo.getName()));
 		assertNotNull(row(list, R.id.txt_filename, receipt.getName()));
+	}
+
+	@Test
+	public void photoTakenWhileTheScreenWasRecreatedIsListed() throws Exception {
+		String id = addTask("拍收据" + System.nanoTime());
+		ActivityController<AttachmentListActivity> controller = Robolectric.buildActivity(AttachmentListActivity.class, fromDetail(id, R.id.menu_attachment)).setup();
+		shadowOf(controller.get()).clickMenuItem(R.id.menu_takephoto);
+		Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		write(photo, "jpg");
+
+		controller.recreate(); // e.g. turned while the camera was in front
+		shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(row((ListView) controller.get().findViewById(R.id.lst_attachment), R.id.txt_filename, photo.getName()));
+	}
+
+	@Test
+	public void attachmentNoAppOpensSaysSo() throws Exception {
+		String id = addTask("看合同" + System.nanoTime());
+		write(new File(FileUtils.getTaskDirFromDataDir(id), "合同.pdf"), "pdf");
+		AttachmentListActivity attachments = Robolectric.buildActivity(AttachmentListActivity.class, fromDetail(id, R.id.menu_attachment)).setup().get();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ListView list = (ListView) attachments.findViewById(R.id.lst_attachment);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		list.performItemClick(row(list, R.id.txt_filename, "合同.pdf"), 0, 0);
+		assertEquals("没有能打开这个附件的应用", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingTheRecorderWhileRecordingStopsIt() {
+		String id = addTask("访谈" + System.nanoTime());
+		ActivityController<RecorderActivity> controller = Robolectric.buildActivity(RecorderActivity.class, fromDetail(id, R.id.menu_record)).setup();
+		controller.get().findViewById(R.id.imgBtn_record_voice).performClick();
+		MediaRecorder recorder = controller.get().mRecorder;
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
 	}
 
 	@Test
