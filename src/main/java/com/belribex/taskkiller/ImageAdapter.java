@@ -47,14 +47,15 @@ public class ImageAdapter extends BaseAdapter {
 
     public void loadImages(String taskId) {
         // 设置相片位置
-        String fileNamePatten = "task_t*.*";
+        String fileNamePatten = "task_" + taskId + "*.*";
         File[] files = FileUtils.getTempPicFilesByPatten(fileNamePatten);
         if (files == null) {
             return;
         }
 
         imgs = new Drawable[files.length];
-        File file = files[0];
-        imgs[0] = Drawable.createFromPath(file.getAbsolutePath());
+        for (int i = 0; i < files.length; i++) {
+            imgs[i] = Drawable.createFromPath(files[i].getAbsolutePath());
+        }
     }
 }
