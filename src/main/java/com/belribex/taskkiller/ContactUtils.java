@@ -20,7 +20,7 @@ public class ContactUtils {
 	 */
 	public static String getSelectedPhoneNumber(Activity activity, Intent data) {
 		Uri contactData = data.getData();
-		Cursor c = activity.managedQuery(contactData, null, null, null, null);
+		Cursor c = activity.getContentResolver().query(contactData, null, null, null, null);
 		// Assumes the picked contact row exists; an empty cursor makes the later reads fail.
 		c.moveToFirst();
 		String phoneNum = getContactPhone(activity, c);
