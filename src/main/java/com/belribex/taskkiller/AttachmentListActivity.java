@@ -317,4 +317,12 @@ public class AttachmentListActivity extends ActionBarActivity {
         MobclickAgent.onPageEnd(this.getLocalClassName());
         MobclickAgent.onPause(this);
     }
+    @Override
+    protected void onDestroy() {
+        // 录音时界面被关闭或重建,先结束录音,已录的部分留在文件里
+        if (isRecording) {
+            stopRecording();
+        }
+        super.onDestroy();
+    }
 }

@@ -158,7 +158,7 @@ public class TaskExtrasTest {
 	}
 
 	@Test
-	public void leavingTheRecorderWhileRecordingStopsIt() {
+	public void leavingWhileRecordingStopsTheRecorder() {
 		String id = addTask("访谈" + System.nanoTime());
 		ActivityController<RecorderActivity> controller = Robolectric.buildActivity(RecorderActivity.class, fromDetail(id, R.id.menu_record)).setup();
 		controller.get().findViewById(R.id.imgBtn_record_voice).performClick();
@@ -166,6 +166,12 @@ public class TaskExtrasTest {
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
 
 		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+
+		ActivityController<AttachmentListActivity> attachments = Robolectric.buildActivity(AttachmentListActivity.class, fromDetail(id, R.id.menu_attachment)).setup();
+		shadowOf(attachments.get()).clickMenuItem(R.id.menu_recording);
+		recorder = attachments.get().mRecorder;
+		attachments.recreate(); // turned while the recording dialog shows
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
 	}
 
