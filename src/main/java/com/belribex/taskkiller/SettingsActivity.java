@@ -356,6 +356,10 @@ public class SettingsActivity extends PreferenceActivity {
 
 		Preference userLogonState = (Preference) this
 				.findPreference("user_logon_switch");
+		// 大屏的分栏设置界面没有账号和数据两项
+		if (userLogonState == null) {
+			return;
+		}
 
 		if (StrUtils.isEmpty(userLogonUsername)) {
 			userLogonState.setTitle("未登录");
@@ -496,6 +500,12 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 	}
 
+	/** 分栏界面只打开本类的设置页 */
+	@Override
+	protected boolean isValidFragment(String fragmentName) {
+		return fragmentName.startsWith(SettingsActivity.class.getName() + "$");
+	}
+
 	/**
 	 * A preference value change listener that updates the preference's summary
 	 * to reflect its new value. 这里在Preferences(偏好设置/参数设置界面开发)中加上一个偏好值变化监听器
@@ -610,8 +620,9 @@ public class SettingsActivity extends PreferenceActivity {
 	 * 
 	 * @param userLogonUsername
 	 *            登录账号
+	 * @return 恢复成功时为true
 	 */
-	private void restoreDataByXML(String userLogonUsername) {
+	private boolean restoreDataByXML(String userLogonUsername) {
 		if (NetworkUtils.isNetworkConnected(this)) {
 
 			HttpURLConnection urlConn = null;
@@ -668,6 +679,7 @@ public class SettingsActivity extends PreferenceActivity {
 					editor.commit();
 
 				}
+				return true;
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -681,6 +693,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 
 		}
+		return false;
 
 	}
 
@@ -749,7 +762,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 		} catch (Exception e) {
 
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -894,7 +907,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 		} catch (Exception e) {
 
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -990,7 +1003,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 		} catch (Exception e) {
 
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -1484,8 +1497,7 @@ public class SettingsActivity extends PreferenceActivity {
 					JSONObject jsonObj = JSONObject.fromObject(tmpContent);
 
 					if (jsonObj.isEmpty()) {
-						restoreDataByXML(userLogonUsername);
-						return "";
+						return restoreDataByXML(userLogonUsername) ? null : "";
 					}
 
 					// 逐表恢复数据
@@ -1513,6 +1525,7 @@ public class SettingsActivity extends PreferenceActivity {
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					return "";
 				} finally {
 					try {
 						reader.close();
@@ -1597,6 +1610,12 @@ public class SettingsActivity extends PreferenceActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// null为恢复成功,""为恢复失败
+			if (result != null) {
+				myProgressDialog.dismiss();
+				Toast.makeText(SettingsActivity.this, "数据恢复失败,请稍后重试!", Toast.LENGTH_LONG).show();
+				return;
+			}
 
             // 提示数据恢复成功
             Toast.makeText(SettingsActivity.this, "数据恢复成功!", Toast.LENGTH_LONG)

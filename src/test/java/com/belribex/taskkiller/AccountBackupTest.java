@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -35,6 +36,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -160,6 +162,22 @@ public class AccountBackupTest {
 	}
 
 	@Test
+	public void restoreWithNoBackupOnTheServerSaysSoAndKeepsTheTasks() {
+		String user = "136" + (System.nanoTime() % 100000000L);
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("user_logon_username", user).commit();
+		String content = "交水电费" + System.nanoTime();
+		String id = addTask(content, "月底前");
+
+		SettingsActivity settings = openSettings().get();
+		server.backups.remove(user); // the main screen's backup on open is gone from the server
+		click(settings, "data_restore");
+		clickLatest(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("数据恢复失败,请稍后重试!", ShadowToast.getTextOfLatestToast());
+		assertFalse(settings.isFinishing());
+		assertEquals(1, count("SELECT id FROM tasks WHERE id=? AND content=?", id, content));
+	}
+
+	@Test
 	public void exportToMailSendsTheXlsToTheAddressTyped() throws Exception {
 		String content = "盘点库存" + System.nanoTime();
 		addTask(content, "已盘一半");
@@ -180,6 +198,13 @@ public class AccountBackupTest {
 		Part xls = ((Multipart) received[0].getContent()).getBodyPart(1);
 		assertTrue(xls.getFileName().endsWith(".xls"));
 		assertNotNull(Workbook.getWorkbook(xls.getInputStream()).getSheet(0).findCell(content));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void settingsOpenAsHeadersOnAnExtraLargeTablet() {
+		SettingsActivity settings = openSettings().get();
+		assertEquals("常规", ((PreferenceActivity.Header) settings.getListView().getAdapter().getItem(0)).title.toString());
 	}
 
 	@Test
