@@ -1661,9 +1661,11 @@ public class SettingsActivity extends PreferenceActivity {
 		protected String doInBackground(String... params) {
 			if (MailUtils.isValidMailAddress(email)) {
 
-				// 无需操作结果.
-				MailUtils.sendMail(email, "idodo待办给您发送的待办清单，详细内容见附件，请查收！",
-						"idodo待办给您发送的待办清单，详细内容见附件，请查收！", fileNames, true);
+				// 发送成功返回邮箱，失败返回null
+				if (MailUtils.sendMail(email, "idodo待办给您发送的待办清单，详细内容见附件，请查收！",
+						"idodo待办给您发送的待办清单，详细内容见附件，请查收！", fileNames, true)) {
+					return email;
+				}
 
 			}
 			return null;
@@ -1677,8 +1679,8 @@ public class SettingsActivity extends PreferenceActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			Toast.makeText(SettingsActivity.this,
-					"待办清单已发到" + email + "邮箱,请查收!", Toast.LENGTH_LONG).show();
+			Toast.makeText(SettingsActivity.this, result != null ?
+					"待办清单已发到" + email + "邮箱,请查收!" : "待办清单发送失败,请稍后再试!", Toast.LENGTH_LONG).show();
 
 			myProgressDialog.dismiss();
 

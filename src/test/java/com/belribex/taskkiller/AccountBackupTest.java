@@ -198,6 +198,13 @@ public class AccountBackupTest {
 		Part xls = ((Multipart) received[0].getContent()).getBodyPart(1);
 		assertTrue(xls.getFileName().endsWith(".xls"));
 		assertNotNull(Workbook.getWorkbook(xls.getInputStream()).getSheet(0).findCell(content));
+
+		server.mail.stop(); // the mail server can't be reached: the list is not reported as sent
+		click(settings, "data_export");
+		clickLatest(DialogInterface.BUTTON_NEUTRAL);
+		clickLatest(DialogInterface.BUTTON_NEUTRAL);
+		clickLatest(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("待办清单发送失败,请稍后再试!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
