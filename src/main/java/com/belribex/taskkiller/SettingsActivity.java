@@ -660,11 +660,21 @@ public class SettingsActivity extends PreferenceActivity {
 				Document doc = builder.parse(tInputStringStream);
 
 				Element root = doc.getDocumentElement();
-				beforeRestore();
-				restoreCategory(root);
-				restoreTask(root);
-				restoreProgress(root);
-				afterRestore();
+				// 清空和恢复在一个事务里，中途失败时回滚，手机上原有的数据不丢
+				DBHelper dbHelper = new DBHelper(this);
+				dbHelper.open();
+				dbHelper.execSQL("BEGIN");
+				boolean restored = false;
+				try {
+					beforeRestore();
+					restoreCategory(root);
+					restoreTask(root);
+					restoreProgress(root);
+					afterRestore();
+					restored = true;
+				} finally {
+					dbHelper.execSQL(restored ? "COMMIT" : "ROLLBACK");
+				}
 
 				SharedPreferences settings = PreferenceManager
 						.getDefaultSharedPreferences(this);
@@ -1500,14 +1510,23 @@ public class SettingsActivity extends PreferenceActivity {
 						return restoreDataByXML(userLogonUsername) ? null : "";
 					}
 
-					// 逐表恢复数据
-					for (Iterator<?> iterator = jsonObj.keys(); iterator
-							.hasNext();) {
-						String tableName = iterator.next() + "";
+					// 逐表恢复数据，各表在一个事务里，中途失败时回滚，手机上原有的数据不丢
+					DBHelper dbHelper = new DBHelper(SettingsActivity.this);
+					dbHelper.open();
+					dbHelper.execSQL("BEGIN");
+					boolean restored = false;
+					try {
+						for (Iterator<?> iterator = jsonObj.keys(); iterator
+								.hasNext();) {
+							String tableName = iterator.next() + "";
 
-						String tableContent = jsonObj.getString(tableName);
+							String tableContent = jsonObj.getString(tableName);
 
-						restoreTable(tableName, tableContent);
+							restoreTable(tableName, tableContent);
+						}
+						restored = true;
+					} finally {
+						dbHelper.execSQL(restored ? "COMMIT" : "ROLLBACK");
 					}
 
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);

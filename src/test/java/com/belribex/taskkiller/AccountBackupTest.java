@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -162,7 +163,7 @@ public class AccountBackupTest {
 	}
 
 	@Test
-	public void restoreWithNoBackupOnTheServerSaysSoAndKeepsTheTasks() {
+	public void restoreWithNoOrABrokenBackupSaysSoAndKeepsTheTasks() {
 		String user = "136" + (System.nanoTime() % 100000000L);
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("user_logon_username", user).commit();
 		String content = "交水电费" + System.nanoTime();
@@ -174,6 +175,13 @@ public class AccountBackupTest {
 		clickLatest(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("数据恢复失败,请稍后重试!", ShadowToast.getTextOfLatestToast());
 		assertFalse(settings.isFinishing());
+		assertEquals(1, count("SELECT id FROM tasks WHERE id=? AND content=?", id, content));
+
+		String broken = "{\"tasks\":[[{\"CN\":\"no_such_column\",\"CT\":\"TEXT\",\"CV\":\"x\"}]]}"; // a row that fails after the table was cleared
+		server.backups.computeIfAbsent(user, k -> new HashMap<String, String>()).put("json", broken.length() + "|" + broken);
+		click(settings, "data_restore");
+		clickLatest(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("数据恢复失败,请稍后重试!", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, count("SELECT id FROM tasks WHERE id=? AND content=?", id, content));
 	}
 
