@@ -89,12 +89,7 @@ public class AlarmTest {
 	@Test
 	public void nowOnATomorrowTaskSavesTodayAsPlanDate() {
 		String id = addTomorrowTask("打印发票" + System.nanoTime());
-		Intent detail = new Intent(app(), TaskDetailActivity.class);
-		detail.putExtra("id", id);
-		TaskDetailActivity activity = Robolectric.buildActivity(TaskDetailActivity.class, detail).setup().get();
-		activity.findViewById(R.id.txt_task_plan_time).performClick();
-		DatetimeSettingActivity setting = Robolectric.buildActivity(DatetimeSettingActivity.class,
-				shadowOf(activity).getNextStartedActivity()).setup().get();
+		DatetimeSettingActivity setting = openPlanTime(id);
 		shadowOf(setting).clickMenuItem(R.id.action_now);
 		shadowOf(setting).clickMenuItem(android.R.id.home);
 		assertEquals(LocalDate.now().toString(), column(id, "nextwarningtime").substring(0, 10));
@@ -130,15 +125,21 @@ public class AlarmTest {
 
 	/** From the task's detail: plan time, alert "提前5分钟", Up saves. */
 	private static void setPlanTimeWithFiveMinuteAlert(String id) {
+		DatetimeSettingActivity setting = openPlanTime(id);
+		((Spinner) setting.findViewById(R.id.spn_setting_alert_selector)).setSelection(2);
+		idle();
+		shadowOf(setting).clickMenuItem(android.R.id.home);
+	}
+
+	/** From the task's detail: the plan time screen. */
+	private static DatetimeSettingActivity openPlanTime(String id) {
 		Intent detail = new Intent(app(), TaskDetailActivity.class);
 		detail.putExtra("id", id);
 		TaskDetailActivity activity = Robolectric.buildActivity(TaskDetailActivity.class, detail).setup().get();
 		activity.findViewById(R.id.txt_task_plan_time).performClick();
 		DatetimeSettingActivity setting = Robolectric.buildActivity(DatetimeSettingActivity.class,
 				shadowOf(activity).getNextStartedActivity()).setup().get();
-		((Spinner) setting.findViewById(R.id.spn_setting_alert_selector)).setSelection(2);
-		idle();
-		shadowOf(setting).clickMenuItem(android.R.id.home);
+		return setting;
 	}
 
 	/** Adds a task for tomorrow through MantainActivity and returns its id. */
