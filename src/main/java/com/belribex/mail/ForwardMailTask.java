@@ -63,11 +63,8 @@ public class ForwardMailTask extends AsyncTask<String, Integer, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		// result is the failure text, null when the mail was forwarded
-		if (result != null) {
-			Toast.makeText(ctx, result, Toast.LENGTH_LONG).show();
-		} else {
-			Toast.makeText(ctx, "邮件转发完毕!", Toast.LENGTH_LONG).show();
-		}
+		Toast.makeText(ctx, result != null ? result : "邮件转发完毕!",
+				Toast.LENGTH_LONG).show();
 		myProgressDialog.dismiss();
 	}
 

@@ -511,13 +511,8 @@ public class MailDetailActivity extends ActionBarActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (result != null) {
-				Toast.makeText(MailDetailActivity.this, result,
-						Toast.LENGTH_LONG).show();
-			} else {
-				Toast.makeText(MailDetailActivity.this, "附件下载完毕!",
-						Toast.LENGTH_LONG).show();
-			}
+			Toast.makeText(MailDetailActivity.this, result != null ? result : "附件下载完毕!",
+					Toast.LENGTH_LONG).show();
 			myProgressDialog.dismiss();
 			MailDetailActivity.this.finish();
 
@@ -584,13 +579,8 @@ public class MailDetailActivity extends ActionBarActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (result != null) {
-				Toast.makeText(MailDetailActivity.this, result,
-						Toast.LENGTH_LONG).show();
-			} else {
-				Toast.makeText(MailDetailActivity.this, "邮件转发完毕!",
-						Toast.LENGTH_LONG).show();
-			}
+			Toast.makeText(MailDetailActivity.this, result != null ? result : "邮件转发完毕!",
+					Toast.LENGTH_LONG).show();
 			myProgressDialog.dismiss();
 		}
 
@@ -650,13 +640,8 @@ public class MailDetailActivity extends ActionBarActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (result != null) {
-				Toast.makeText(MailDetailActivity.this, result,
-						Toast.LENGTH_LONG).show();
-			} else {
-				Toast.makeText(MailDetailActivity.this, "邮件回复完毕!",
-						Toast.LENGTH_LONG).show();
-			}
+			Toast.makeText(MailDetailActivity.this, result != null ? result : "邮件回复完毕!",
+					Toast.LENGTH_LONG).show();
 			myProgressDialog.dismiss();
 		}
 
