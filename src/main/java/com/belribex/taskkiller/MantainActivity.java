@@ -89,7 +89,7 @@ public class MantainActivity extends ActionBarActivity {
             public void onClick(View v) {
                 Intent imgSmsIntent = new Intent(MantainActivity.this,
                         ReadSMSActivity.class);
-                startActivityForResult(imgSmsIntent, 1234);
+                startActivityForResult(imgSmsIntent, Constant.SELECT_SMS_REQUEST);
             }
         });
         TextView txtPaste = (TextView) findViewById(R.id.txt_paste);
@@ -135,7 +135,7 @@ public class MantainActivity extends ActionBarActivity {
     @SuppressLint("NewApi")
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItemCompat.setShowAsAction(menu.add(0, SAVE, 0, "确定"), 2);
+        MenuItemCompat.setShowAsAction(menu.add(0, SAVE, 0, "确定"), MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -296,7 +296,7 @@ public class MantainActivity extends ActionBarActivity {
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 1234) {
+        if (resultCode == RESULT_OK && requestCode == Constant.SELECT_SMS_REQUEST) {
             if (data != null) {
                 String sms = data.getExtras().get("sms") + "";
                 int start = edt_task_content.getSelectionStart();
