@@ -71,7 +71,7 @@ public class Constant {
 	/**
 	 * Five minutes in milliseconds: 60 * 1000 * 5 = 300000.
 	 */
-	public static long NOTIFY_PERIOD = (long) (60 * 1000 * 5);
+	public static long NOTIFY_PERIOD = 60 * 1000 * 5;
 	public static int PICK_CONTACT_REQUEST_CODE = 5555;
 
 	/**

@@ -45,7 +45,7 @@ public class FinishedTasksActivity extends ListActivity {
 		// and refresh (9999).
 		adapter = new FinishedTasksAdapter(this, 15);
 		this.setListAdapter(adapter);
-		((PullToRefreshListView) this.getListView()).setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+		this.getListView().setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 				menu.setHeaderTitle("操作");
@@ -54,7 +54,7 @@ public class FinishedTasksActivity extends ListActivity {
 				menu.addSubMenu(0, 3, 1, "更换分类");
 			}
 		});
-		((PullToRefreshListView) this.getListView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		this.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				TextView txtvId = (TextView) view.findViewById(R.id.txt_task_id);
@@ -118,16 +118,14 @@ public class FinishedTasksActivity extends ListActivity {
 		}
 
 		if ("更换分类".equals(item.getTitle())) {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> map = (Map<String, Object>) adapter
+			Map<String, Object> map = adapter
 					.getAllTasks().get(info.position);
 			String taskId = "" + map.get("id");
 			changeCategory(taskId);
 		}
 
 		if ("尚未完成".equals(item.getTitle())) {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> map = (Map<String, Object>) adapter
+			Map<String, Object> map = adapter
 					.getAllTasks().get(info.position);
 			String taskId = "" + map.get("id");
 			updateTaskStatus(taskId);
@@ -148,8 +146,7 @@ public class FinishedTasksActivity extends ListActivity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								@SuppressWarnings("unchecked")
-								Map<String, Object> map = (Map<String, Object>) adapter
+								Map<String, Object> map = adapter
 										.getAllTasks().get(position);
 								// Throws NumberFormatException if the id is not numeric.
 								int taskId = Integer.parseInt("" + map.get("id"));
