@@ -58,8 +58,7 @@ public class CategoryAdapter extends BaseAdapter {
         return position;
     }
 
-    private View makeItemView(Map<String, Object> pItem) {
-        final Map<String, Object> categoryItem = pItem;
+    private View makeItemView(Map<String, Object> categoryItem) {
         LayoutInflater inflater = (LayoutInflater) this.ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemView = inflater.inflate(R.layout.category_item, null);
@@ -83,8 +82,7 @@ public class CategoryAdapter extends BaseAdapter {
                                 // Rebuilds the view array, then resets the same adapter on the
                                 // ListView so that it re-queries every row.
                                 refreshData();
-                                CategoryAdapter adapter = (CategoryAdapter) listView.getAdapter();
-                                listView.setAdapter(adapter);
+                                listView.setAdapter(listView.getAdapter());
                             }
                         })
                         .setNegativeButton("否", new DialogInterface.OnClickListener() {

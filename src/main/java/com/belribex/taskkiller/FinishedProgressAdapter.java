@@ -60,10 +60,9 @@ public class FinishedProgressAdapter extends BaseAdapter {
 		return position;
 	}
 
-	private View makeItemView(Map<String, Object> pItem) {
+	private View makeItemView(Map<String, Object> progressItem) {
 		// The map needs the keys "reportcontent", "reporttime" and "id" to be non-null, or
 		// toString throws.
-		Map<String, Object> progressItem = pItem;
 		LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View convertView = inflater.inflate(R.layout.finished_progress_item, null);
 		TextView txvContent = (TextView) convertView.findViewById(R.id.txt_feedback_user);

@@ -195,11 +195,6 @@ public class FinishedTasksAdapter extends BaseAdapter {
             if (StrUtils.isEmpty(duration)) {
                 duration = "0";
             }
-            // 设置数字格式
-            DecimalFormat df = new DecimalFormat();
-            String style = "0.00";//定义要显示的数字的格式
-            df.applyPattern(style);  // 将格式应用于格式化器
-
             map = new HashMap<String, Object>();
             map.put("content", content);
             map.put("createtime", createtime);

@@ -156,8 +156,7 @@ public class MantainActivity extends ActionBarActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == MENU_DELETE) {
-            String sPath = new StringBuilder(String.valueOf(FileUtils.getTempDir()))
-                    .append(File.separator).append(fileName).toString();
+            String sPath = FileUtils.getTempDir() + File.separator + fileName;
             FileUtils.deleteFile(sPath);
         }
         return super.onContextItemSelected(item);

@@ -62,8 +62,7 @@ public class ProgressAdapter extends BaseAdapter {
 		return position;
 	}
 
-	private View makeItemView(Map<String, Object> progressMap) {
-		final Map<String, Object> progressItem = progressMap;
+	private View makeItemView(final Map<String, Object> progressItem) {
 		LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View itemView = inflater.inflate(R.layout.progress_item, null);
@@ -100,8 +99,7 @@ public class ProgressAdapter extends BaseAdapter {
 								// Rebuilds all row views after deletion; re-setting the same
 								// adapter forces the list to rebind from position 0.
 								refreshData(taskId);
-								ProgressAdapter adapter = (ProgressAdapter) listView.getAdapter();
-								listView.setAdapter(adapter);
+								listView.setAdapter(listView.getAdapter());
 								dialog.dismiss();
 							}
 						}).setNeutralButton("否", new DialogInterface.OnClickListener() {
