@@ -101,11 +101,11 @@ public class DatetimeSettingActivity extends ActionBarActivity {
 
         final android.widget.Spinner spnAlertSelector=
                 (android.widget.Spinner) findViewById(R.id.spn_setting_alert_selector);
-        ArrayAdapter<String> _Adapter
+        ArrayAdapter<String> alertAdapter
                 = new ArrayAdapter<String>(DatetimeSettingActivity.this,
                 android.R.layout.simple_spinner_item, RepeatSetting.ALERT_TIME);
 
-        spnAlertSelector.setAdapter(_Adapter);
+        spnAlertSelector.setAdapter(alertAdapter);
         spnAlertSelector.setOnItemSelectedListener(new android.widget.Spinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {

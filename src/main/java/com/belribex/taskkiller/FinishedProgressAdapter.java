@@ -64,11 +64,11 @@ public class FinishedProgressAdapter extends BaseAdapter {
 		// The map needs the keys "reportcontent", "reporttime" and "id" to be non-null, or
 		// toString throws.
 		LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View convertView = inflater.inflate(R.layout.finished_progress_item, null);
-		TextView txvContent = (TextView) convertView.findViewById(R.id.txt_feedback_user);
+		View itemView = inflater.inflate(R.layout.finished_progress_item, null);
+		TextView txvContent = (TextView) itemView.findViewById(R.id.txt_feedback_user);
 		txvContent.setText(progressItem.get("reportcontent").toString());
 
-		TextView txvReportTime = (TextView) convertView.findViewById(R.id.txt_feedback_content);
+		TextView txvReportTime = (TextView) itemView.findViewById(R.id.txt_feedback_content);
 		// Drops the last three characters, for example "2014-05-06 10:20:30" becomes "2014-05-06
 		// 10:20", which trims seconds.
 		String tmpDateTime = progressItem.get("reporttime").toString().substring(0, progressItem.get("reporttime").toString().length() - 3);
@@ -82,9 +82,9 @@ public class FinishedProgressAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 
-		TextView txtProgressId = (TextView) convertView.findViewById(R.id.txt_feedback_id);
+		TextView txtProgressId = (TextView) itemView.findViewById(R.id.txt_feedback_id);
 		txtProgressId.setText(progressItem.get("id").toString());
-		return convertView;
+		return itemView;
 	}
 
 	@Override

@@ -182,9 +182,9 @@ public class RemindSettingActivity extends ActionBarActivity  implements View.On
 			returnCursor.moveToFirst();
 			// Maps the stored minutes back to an ALERT_TIMES index; an unlisted value falls back
 			// to index 0 ("off").
-			int strId = returnCursor.getInt(returnCursor.getColumnIndexOrThrow("alert_before"));
+			int alertBefore = returnCursor.getInt(returnCursor.getColumnIndexOrThrow("alert_before"));
 			int index=0;
-			switch(strId)
+			switch(alertBefore)
 			{
 				case -1: index = 0; break;
 				case 0: index = 1; break;
