@@ -48,7 +48,7 @@ public class ContactUtils {
 							null,
 							ContactsContract.CommonDataKinds.Phone.CONTACT_ID
 									+ " = " + contactId, null, null);
-			// Walks every number of the contact; only type 2 (mobile) is kept, and with several
+			// Walks every number of the contact; only the mobile one is kept, and with several
 			// mobiles the last one wins.
 			if (phones.moveToFirst()) {
 				while (!phones.isAfterLast()) {
@@ -61,7 +61,7 @@ public class ContactUtils {
 					int phone_type = phones.getInt(typeindex);
 					String phoneNumber = phones.getString(index);
 					switch (phone_type) {
-					case 2:
+					case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 						phoneResult = phoneNumber;
 						break;
 					}

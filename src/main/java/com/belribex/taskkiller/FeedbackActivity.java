@@ -76,7 +76,7 @@ public class FeedbackActivity extends ActionBarActivity {
 				startActivityForResult(intent, SHOW_FEEDBACK_DETAIL);
 			}
 		});
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}

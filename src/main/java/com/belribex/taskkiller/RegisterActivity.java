@@ -88,7 +88,7 @@ public class RegisterActivity extends ActionBarActivity {
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar actionBar = this.getSupportActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
