@@ -70,8 +70,7 @@ public class TeamTodoListActivity extends ActionBarActivity {
 					ContextMenuInfo menuInfo) {
 				try {
 					AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
-					@SuppressWarnings("unchecked")
-					Map<String, String> item = (Map<String, String>) adapter
+					Map<String, String> item = adapter
 							.getData().get(info.position);
 					if (SettingUtils.getLogonName(TeamTodoListActivity.this)
 							.equals("" + item.get("send_user_id"))) {
@@ -112,8 +111,7 @@ public class TeamTodoListActivity extends ActionBarActivity {
 		try {
 			AdapterContextMenuInfo info = (AdapterContextMenuInfo) item
 					.getMenuInfo();
-			@SuppressWarnings("unchecked")
-			Map<String, String> row = (Map<String, String>) adapter.getData()
+			Map<String, String> row = adapter.getData()
 					.get(info.position);
 			String todoId = row.get("id") + "";
 			String todoContent = row.get("content") + "";
