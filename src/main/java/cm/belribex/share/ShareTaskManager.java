@@ -224,9 +224,7 @@ public class ShareTaskManager {
 
 	public boolean requestTask(String url, String myphone) {
 		boolean ok = false;
-		String strPhone = "";
-		strPhone = strPhone + myphone;
-		String getUrl = url + "?action=gettask&myphone=" + strPhone;
+		String getUrl = url + "?action=gettask&myphone=" + myphone;
 
 		String tXml = NetworkUtils.requestEx(getUrl);
 		try {

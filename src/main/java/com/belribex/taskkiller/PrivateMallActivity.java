@@ -52,8 +52,7 @@ public class PrivateMallActivity extends TabActivity implements TabHost.TabConte
 		// available.
 		this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		tabHost = getTabHost();
-		boolean bLoadTabs = loadTabs();
-		if (!bLoadTabs) {
+		if (!loadTabs()) {
 			Toast.makeText(this, "网络不畅通哦,再试试吧~", Toast.LENGTH_LONG).show();
 			// finish() does not return here; the action bar and preference code below still run.
 			finish();

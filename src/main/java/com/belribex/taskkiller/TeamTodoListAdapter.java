@@ -130,8 +130,7 @@ public class TeamTodoListAdapter extends BaseAdapter {
 			
 			teamList.add(map);
 		}
-		int count = array.size();
-		return count;
+		return array.size();
 	}
 	
 	public List<Map<String,String>> getData(){
