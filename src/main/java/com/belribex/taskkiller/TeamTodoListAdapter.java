@@ -64,10 +64,10 @@ public class TeamTodoListAdapter extends BaseAdapter {
 	        
 	        String status=""+member.get("status");
 	        //50显示为待评价,0显示为待办理
-	        if("50".equals(""+status)){
+	        if("50".equals(status)){
 	        	status="待评价";
 	        	txtTodoStatus.setText("状态:"+status);
-	        }else if("0".equals(""+status)){
+	        }else if("0".equals(status)){
 	        	status="待办理";
 	        	txtTodoStatus.setText("状态:"+status);
 	        }
@@ -75,7 +75,7 @@ public class TeamTodoListAdapter extends BaseAdapter {
 	        //判断待办是收到的,还是发出去的,如果自己是发送人,显示为"发给:姓名"否则"来自:姓名"
 	        
 	        String sendUserId=""+member.get("send_user_id");
-	        if(userId.equals(""+sendUserId)){//发送人
+	        if(userId.equals(sendUserId)){//发送人
 	        	imgDirection.setImageResource(R.drawable.todoout);
 	        	txtMember.setText("发给:"+StrUtils.Null2Blank(member.get("receive_user_name")));
 	        	txtTodoDirection.setText("委派待办");
