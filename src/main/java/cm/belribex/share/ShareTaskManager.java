@@ -389,7 +389,7 @@ public class ShareTaskManager {
 					.getColumnIndexOrThrow("content"));
 			String nextWarningTime = cursor.getString(cursor
 					.getColumnIndexOrThrow("nextwarningtime"));
-			String ALERT_TIME = cursor.getString(cursor
+			String alertTime = cursor.getString(cursor
 					.getColumnIndexOrThrow("alert_time"));
 			String warningType = cursor.getString(cursor
 					.getColumnIndexOrThrow("warningtype"));

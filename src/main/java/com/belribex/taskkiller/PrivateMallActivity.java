@@ -109,7 +109,7 @@ public class PrivateMallActivity extends TabActivity implements TabHost.TabConte
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	public View createTabContent(String arg0) {
+	public View createTabContent(String tag) {
 		LinearLayout ll = new LinearLayout(this);
 
 		webBrowser = new WebView(this);
@@ -136,7 +136,7 @@ public class PrivateMallActivity extends TabActivity implements TabHost.TabConte
 			}
 		});
 		// 标签格式为 "名称,网址"
-		String[] array = StrUtils.stringToArray(arg0, ",");
+		String[] array = StrUtils.stringToArray(tag, ",");
 		webBrowser.loadUrl(array[1]);
 		ll.addView(webBrowser);
 		return ll;

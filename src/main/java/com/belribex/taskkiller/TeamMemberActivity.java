@@ -120,11 +120,11 @@ public class TeamMemberActivity extends ActionBarActivity {
 					BufferedReader buffer = new BufferedReader(in);
 					char[] bt = new char[5240];
 					for(int k=0;;k++){
-						int LEN=buffer.read(bt);
-						if(LEN==-1){
+						int len=buffer.read(bt);
+						if(len==-1){
 							break;
 						}
-						content = content + new String(bt,0,LEN);
+						content = content + new String(bt,0,len);
 					}
 					if(StrUtils.isNotEmpty(content)){
 						if(content.indexOf("[")==0){
