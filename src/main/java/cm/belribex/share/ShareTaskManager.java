@@ -224,9 +224,7 @@ public class ShareTaskManager {
 
 	public boolean requestTask(String url, String myphone) {
 		boolean ok = false;
-		String strPhone = "";
-		strPhone = strPhone + myphone;
-		String getUrl = url + "?action=gettask&myphone=" + strPhone;
+		String getUrl = url + "?action=gettask&myphone=" + myphone;
 
 		String tXml = NetworkUtils.requestEx(getUrl);
 		try {
@@ -391,7 +389,7 @@ public class ShareTaskManager {
 					.getColumnIndexOrThrow("content"));
 			String nextWarningTime = cursor.getString(cursor
 					.getColumnIndexOrThrow("nextwarningtime"));
-			String ALERT_TIME = cursor.getString(cursor
+			String alertTime = cursor.getString(cursor
 					.getColumnIndexOrThrow("alert_time"));
 			String warningType = cursor.getString(cursor
 					.getColumnIndexOrThrow("warningtype"));

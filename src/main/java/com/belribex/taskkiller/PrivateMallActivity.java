@@ -52,8 +52,7 @@ public class PrivateMallActivity extends TabActivity implements TabHost.TabConte
 		// available.
 		this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		tabHost = getTabHost();
-		boolean bLoadTabs = loadTabs();
-		if (!bLoadTabs) {
+		if (!loadTabs()) {
 			Toast.makeText(this, "网络不畅通哦,再试试吧~", Toast.LENGTH_LONG).show();
 			// finish() does not return here; the action bar and preference code below still run.
 			finish();
@@ -110,7 +109,7 @@ public class PrivateMallActivity extends TabActivity implements TabHost.TabConte
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	public View createTabContent(String arg0) {
+	public View createTabContent(String tag) {
 		LinearLayout ll = new LinearLayout(this);
 
 		webBrowser = new WebView(this);
@@ -137,7 +136,7 @@ public class PrivateMallActivity extends TabActivity implements TabHost.TabConte
 			}
 		});
 		// 标签格式为 "名称,网址"
-		String[] array = StrUtils.stringToArray(arg0, ",");
+		String[] array = StrUtils.stringToArray(tag, ",");
 		webBrowser.loadUrl(array[1]);
 		ll.addView(webBrowser);
 		return ll;
