@@ -119,7 +119,7 @@ public class AttachmentListActivity extends ActionBarActivity {
     }
 
     /**
-     * The camera writes to a file created beforehand in the task directory; request code 8888 ties
+     * The camera writes to a file created beforehand in the task directory; CAMERA_RESULT ties
      * the result back to mPhotoPath.
      */
     private void takePhoto()
@@ -135,7 +135,7 @@ public class AttachmentListActivity extends ActionBarActivity {
                 mPhotoFile.createNewFile();
             }
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPhotoFile));
-            startActivityForResult(intent, 8888);
+            startActivityForResult(intent, Constant.CAMERA_RESULT);
         }
         catch(Exception ex)
         {
@@ -161,7 +161,7 @@ public class AttachmentListActivity extends ActionBarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The result code is not checked; the file length alone decides whether the photo is kept.
-        if (requestCode == 8888) {
+        if (requestCode == Constant.CAMERA_RESULT) {
             BitmapFactory.decodeFile(mPhotoPath, null);
             File photoFile = new File(mPhotoPath);
             // Zero length means the camera never wrote the file, so the placeholder is deleted and
@@ -175,9 +175,9 @@ public class AttachmentListActivity extends ActionBarActivity {
                 photoFile.delete();
             }
         }
-        // 7777 is the file-chooser request; the picked file is copied into the task directory
+        // FILE_SELECT_REQUEST is the file chooser; the picked file is copied into the task directory
         // under its own name, replacing any file with that name.
-        if (requestCode == 7777) {
+        if (requestCode == Constant.FILE_SELECT_REQUEST) {
             if(data!=null) {
                 Uri uri = data.getData();
                 String path = FileUtils.getPath(this, uri);
@@ -296,7 +296,7 @@ public class AttachmentListActivity extends ActionBarActivity {
         {
             // Wrapped in a chooser; ActivityNotFoundException covers devices with no app able to
             // pick content.
-            startActivityForResult(Intent.createChooser(intent, "选择加入的文件"), 7777);
+            startActivityForResult(Intent.createChooser(intent, "选择加入的文件"), Constant.FILE_SELECT_REQUEST);
         }
         catch (ActivityNotFoundException ex)
         {
