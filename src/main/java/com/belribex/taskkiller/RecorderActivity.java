@@ -84,7 +84,7 @@ public class RecorderActivity extends ActionBarActivity {
 		registerForContextMenu(lstvFiles);
 		loadFileList();
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar actionBar = this.getSupportActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}

@@ -31,7 +31,7 @@ import java.io.File;
 public class SalaryActivity extends ActionBarActivity {
 String currentSalary = "";
 	@SuppressLint("NewApi")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -60,7 +60,7 @@ String currentSalary = "";
 		RatingBar selfRatingBar = (RatingBar) findViewById(R.id.ratebar_self);
 		selfRatingBar.setRating(getSelfRating());
 		selfRatingBar.setClickable(false);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		PushAgent.getInstance(this).onAppStart();

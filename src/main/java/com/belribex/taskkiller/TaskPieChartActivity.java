@@ -51,7 +51,7 @@ public class TaskPieChartActivity extends ActionBarActivity {
 	    // The chart view is the whole content, so there is no layout file for this screen.
 	    setContentView(view);
 	    
-	    if(Build.VERSION.SDK_INT >= 11){
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	    	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    }
 	    
