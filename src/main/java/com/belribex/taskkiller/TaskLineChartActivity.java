@@ -32,18 +32,18 @@ public class TaskLineChartActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		String lineType = (String)getIntent().getStringExtra("lineType");
+		String lineType = getIntent().getStringExtra("lineType");
 		
-		String sDate = (String)getIntent().getStringExtra("startDate");
-		String eDate = (String)getIntent().getStringExtra("endDate");
+		String sDate = getIntent().getStringExtra("startDate");
+		String eDate = getIntent().getStringExtra("endDate");
 		
 		// Only the exact value "WEEK" selects the week title. MONTH, any other value or a missing
 		// extra selects the month title, and the dates are passed unchanged in both cases.
 		if("WEEK".equals(lineType)){
-			categoryLineWeek = new CategoryLine(this,sDate,eDate,"最近一周压力曲线");;
+			categoryLineWeek = new CategoryLine(this,sDate,eDate,"最近一周压力曲线");
 			view = categoryLineWeek.getChartView();
 		}else{
-			categoryLineWeek = new CategoryLine(this,sDate,eDate,"最近一月压力曲线");;
+			categoryLineWeek = new CategoryLine(this,sDate,eDate,"最近一月压力曲线");
 			view = categoryLineWeek.getChartView();
 		}
 		
