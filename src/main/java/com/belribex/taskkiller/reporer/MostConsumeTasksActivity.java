@@ -43,7 +43,6 @@ public class MostConsumeTasksActivity extends ActionBarActivity {
 						// CharSequence extra under "id", so the detail screen must read it with
 						// that type.
 						TextView txvId = (TextView) view.findViewById(R.id.txt_most_consume_id);
-						TextView view1 = (TextView) view.findViewById(R.id.txt_consume_status_value);
 						Intent intent = new Intent(MostConsumeTasksActivity.this, TaskDetailActivity.class);
 						intent.putExtra("id", txvId.getText());
 						MostConsumeTasksActivity.this.startActivity(intent);

@@ -55,7 +55,7 @@ public class MostConsumeTasksAdapter extends BaseAdapter {
 		// Rank is 1-based from list position, e.g. position 0 gives "1." before the content.
 		String numStr = position+1 + ".";
 		String s = numStr + titles.get(position).get("content");
-		txvTitle.setText(s.toString());
+		txvTitle.setText(s);
 		
 
 		Category category = new Category(ctx);

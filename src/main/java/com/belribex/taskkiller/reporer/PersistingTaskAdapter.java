@@ -68,7 +68,7 @@ public class PersistingTaskAdapter extends BaseAdapter {
 		// can read it.
 		String s = titles.get(position).get("content");
 		
-		txvTitle.setText(s.toString());
+		txvTitle.setText(s);
 		TextView txvTaskId = (TextView) convertView.findViewById(R.id.txt_persisting_task_id);
 		txvTaskId.setText(titles.get(position).get("pid"));
 		
