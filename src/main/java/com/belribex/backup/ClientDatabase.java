@@ -226,9 +226,9 @@ public class ClientDatabase {
         	
 	        map.put(tableName, list);
         }
-        JSONObject jsonArray = JSONObject.fromObject(map);  
+        JSONObject json = JSONObject.fromObject(map);  
         
-        return jsonArray.toString();
+        return json.toString();
 	}
 	
 }

@@ -41,8 +41,8 @@ String currentSalary = "";
 		currentSalary = SalaryUtils.getUserAvgSalay(this);
 		txtUserAvgSalary.setText(currentSalary);
 		
-		Button cityButton = (Button) findViewById(R.id.btn_share_salary);
-		cityButton.setOnClickListener(new View.OnClickListener() {
+		Button shareButton = (Button) findViewById(R.id.btn_share_salary);
+		shareButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -44,11 +44,11 @@ public class SalaryUtils {
 		long latestRequestSalary = settings.getLong("latestRequestSalary", NumUtils.getRandom(minSalary, maxSalary));
 		
 		//每过一分钟浮动范围增加50
-		Date earlyTime=DateTimeUtils.StringToDateTime(DateTimeUtils.getCurrentDateTime());
+		Date nowTime=DateTimeUtils.StringToDateTime(DateTimeUtils.getCurrentDateTime());
 		Date lastTime=DateTimeUtils.StringToDateTime(latestRequestSalaryTime);
 		// gap is whole minutes since the last request times 50, so 3 minutes 40 seconds gives
 		// 3*50=150 and a repeat within the same minute gives 0.
-		long gap=(earlyTime.getTime()-lastTime.getTime())/1000/60*50;
+		long gap=(nowTime.getTime()-lastTime.getTime())/1000/60*50;
 		
 		//保证最小范围3000
 		long min=minSalary;

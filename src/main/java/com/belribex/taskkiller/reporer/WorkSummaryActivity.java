@@ -106,11 +106,11 @@ public class WorkSummaryActivity extends ActionBarActivity {
 		txtTitle = (TextView) findViewById(R.id.txt_title);
 		txtDateRange = (TextView) findViewById(R.id.txt_task_date_range);
 
-		ImageView txtPrev = (ImageView) findViewById(R.id.img_prev);
-		ImageView txtNext = (ImageView) findViewById(R.id.img_next);
+		ImageView imgPrev = (ImageView) findViewById(R.id.img_prev);
+		ImageView imgNext = (ImageView) findViewById(R.id.img_next);
 		// Steps back one period and reloads. In the week branch each end is first snapped to its
 		// week boundary and then shifted, so the range stays a whole week.
-		txtPrev.setOnClickListener(new View.OnClickListener() {
+		imgPrev.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -150,7 +150,7 @@ public class WorkSummaryActivity extends ActionBarActivity {
 
 		// Mirrors the previous-period handler with a step of +1. A change to one branch needs the
 		// same change here.
-		txtNext.setOnClickListener(new View.OnClickListener() {
+		imgNext.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
