@@ -43,8 +43,8 @@ public class TaskLineChartActivity extends ActionBarActivity {
 			categoryLineWeek = new CategoryLine(this,sDate,eDate,"最近一周压力曲线");
 			view = categoryLineWeek.getChartView();
 		}else{
-			categoryLineWeek = new CategoryLine(this,sDate,eDate,"最近一月压力曲线");
-			view = categoryLineWeek.getChartView();
+			categoryLineMonth = new CategoryLine(this,sDate,eDate,"最近一月压力曲线");
+			view = categoryLineMonth.getChartView();
 		}
 		
 		setContentView(view);
