@@ -382,7 +382,7 @@ public class SettingsActivity extends PreferenceActivity {
 			Preference restore = findPreference("data_restore");
 			restore.setEnabled(true);
 
-			String lastBackupTime = settings.getString("AUTO_BACKUP_TIME", "");
+			String lastBackupTime = settings.getString(BackupManager.AUTO_BACKUP_TIME, "");
 			if (StrUtils.isEmpty(lastBackupTime)) {
 				restore.setSummary("数据备份时间未知，点击恢复数据");
 			} else {
@@ -679,13 +679,13 @@ public class SettingsActivity extends PreferenceActivity {
 				SharedPreferences settings = PreferenceManager
 						.getDefaultSharedPreferences(this);
 				final String isAutoBackup = settings.getString(
-						"AUTO_BACKUP_KEY", "");
+						BackupManager.AUTO_BACKUP_KEY, "");
 
 				if ("1".equals(isAutoBackup)) {
 
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putString("AUTO_BACKUP_KEY", "0");
-					editor.putString("AUTO_BACKUP_TIME", "");
+					editor.putString(BackupManager.AUTO_BACKUP_KEY, "0");
+					editor.putString(BackupManager.AUTO_BACKUP_TIME, "");
 					editor.commit();
 
 				}
@@ -1530,13 +1530,13 @@ public class SettingsActivity extends PreferenceActivity {
 					}
 
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
-                    String isAutoBackup = settings.getString("AUTO_BACKUP_KEY", "");
+                    String isAutoBackup = settings.getString(BackupManager.AUTO_BACKUP_KEY, "");
 
 					if ("1".equals(isAutoBackup)) {
 
 						SharedPreferences.Editor editor = settings.edit();
-						editor.putString("AUTO_BACKUP_KEY", "0");
-						editor.putString("AUTO_BACKUP_TIME", "");
+						editor.putString(BackupManager.AUTO_BACKUP_KEY, "0");
+						editor.putString(BackupManager.AUTO_BACKUP_TIME, "");
 						editor.commit();
 
 					}
