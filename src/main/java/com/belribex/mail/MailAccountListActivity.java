@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belribex.taskkiller.Constant;
 import com.belribex.taskkiller.R;
 import com.belribex.utils.DialogHelper;
 import com.belribex.utils.NetworkUtils;
@@ -146,7 +147,7 @@ public class MailAccountListActivity extends ActionBarActivity {
 										DialogHelper.close(dialog, true);
 										// Result code 9001 lets the launching activity detect that
 										// an account was added or updated.
-										setResult(9001);
+										setResult(Constant.MAIL_ADD_ACCOUNT_RESULT);
 										updateAccount = true;
 									} else {
 										Toast.makeText(

@@ -21,6 +21,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belribex.taskkiller.Constant;
 import com.belribex.taskkiller.R;
 import com.belribex.taskkiller.listview.PullToRefreshListView;
 import com.belribex.utils.NetworkUtils;
@@ -190,7 +191,7 @@ public class MailListActivity extends ListActivity {
 			Intent intent = new Intent(this, MailAccountListActivity.class);
 			// Request code 9000 is checked in onActivityResult. A result of 9001 from the account
 			// screen starts a mail download.
-			startActivityForResult(intent, 9000);
+			startActivityForResult(intent, Constant.MAIL_ADD_ACCOUNT_REQUEST);
 		} else if (id == R.id.menu_refresh_mail) {
 			refreshMailList();
 		} else {
@@ -324,7 +325,7 @@ public class MailListActivity extends ListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only the account screen's 9001 result triggers a download. Other results just return.
-		if (requestCode == 9000 && resultCode == 9001) {
+		if (requestCode == Constant.MAIL_ADD_ACCOUNT_REQUEST && resultCode == Constant.MAIL_ADD_ACCOUNT_RESULT) {
 			refreshMailList();
 		}
 	}
