@@ -180,7 +180,7 @@ public class MailHelper
 			    		// below stores this same text, so a later cached read shows it unchanged.
 			    		contents[0] = Chinese.toChinese(content).replace("''", "'");
 			    		
-			    		contents[1] = getAttachmentNamesStr(rm.getAttachmentMents());
+			    		contents[1] = getAttachmentNamesStr(rm.getAttachments());
 			    		
 			    		updateMailBuffer(ctx, mailAddress, subject, from, sendTime,content,contents[0]);
 			    		

@@ -99,7 +99,7 @@ public class MailReceiver {
 	}
 
 	/** 附件名, 先调用getMailContent */
-	public List<String> getAttachmentMents() {
+	public List<String> getAttachments() {
 		return attachments;
 	}
 
