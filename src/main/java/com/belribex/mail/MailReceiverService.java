@@ -25,16 +25,16 @@ public class MailReceiverService {
 	Context ctx;
 	public static int TOP = 20; // 只收最近的20封邮件
 	static int DAYS = 2;
-	private int MAIL_COUNT = 0;
+	private int mailCount = 0;
 	String currentTime = "";
 	public static int ACCOUNT_COUNT = 0; // 总共有多少个邮件需要收取
 
 	/**
 	 * 构造方法
 	 */
-	public MailReceiverService(Context cns) {
-		this.ctx = cns;
-		MAIL_COUNT = 0;
+	public MailReceiverService(Context ctx) {
+		this.ctx = ctx;
+		mailCount = 0;
 	}
 
 
@@ -52,8 +52,8 @@ public class MailReceiverService {
 	 * 从邮件服务器读取所有邮件（后台执行，异步）
 	 */
 	private void readMailFromServerBackground() {
-		MailAccountManager amr = new MailAccountManager(ctx);
-		List<MailAccount> accountList = amr.getMailAccountList();
+		MailAccountManager manager = new MailAccountManager(ctx);
+		List<MailAccount> accountList = manager.getMailAccountList();
 		int total = accountList.size();
 		// One count per account; each worker counts down in its finally block, so await returns
 		// even when an account fails. With no accounts the latch starts at zero and await returns
@@ -115,11 +115,11 @@ public class MailReceiverService {
 			// TOP 20, indices 49 down to 30 are read; with 5 messages, stopNum clamps to 0 and all
 			// 5 are read.
 			for (int i = count - 1; i >= stopNum; i--) {
-				Message mSg = msgs[i];
-				if (!mSg.getFolder().isOpen()) {
-					mSg.getFolder().open(Folder.READ_ONLY); // 打开收件箱文件夹
+				Message msg = msgs[i];
+				if (!msg.getFolder().isOpen()) {
+					msg.getFolder().open(Folder.READ_ONLY); // 打开收件箱文件夹
 				}
-				final MailReceiver mr = new MailReceiver((MimeMessage) mSg);
+				final MailReceiver mr = new MailReceiver((MimeMessage) msg);
 				final String subject = mr.getSubject();
 				final String sentTime = mr.getSentDate();
 				final String sender = mr.getFrom();
@@ -166,11 +166,11 @@ public class MailReceiverService {
 	}
 
 	public int getReceivedMailCount() {
-		return MAIL_COUNT;
+		return mailCount;
 	}
 
 	public synchronized void increaseMailCount() {
-		MAIL_COUNT++;
+		mailCount++;
 	}
 
 
