@@ -111,7 +111,7 @@ public class MailListActivity extends ListActivity {
 				        String emailSubject = txtSubject.getText() + "";
 
 				        txtSender = (TextView) v.findViewById(R.id.txt_sender);
-				        String tmpAddress = txtSender.getText() + "";
+				        String emailSender = txtSender.getText() + "";
 
 				        txtSendTime = (TextView) v
 				                .findViewById(R.id.txt_sendtime);
@@ -125,7 +125,7 @@ public class MailListActivity extends ListActivity {
 				        // network connection is required.
 				        String bufferedMailName = MailHelper.getMailFileName(
 				                getApplicationContext(), accountAddress,
-				                emailSubject, tmpAddress, sendTime);
+				                emailSubject, emailSender, sendTime);
 				        File file = new File(bufferedMailName);
 				        boolean mailIsBuffered = file.exists();
 				        if (!mailIsBuffered
@@ -138,7 +138,7 @@ public class MailListActivity extends ListActivity {
 					        Intent intent = new Intent(MailListActivity.this,
 					                MailDetailActivity.class);
 					        intent.putExtra(MAIL_SUBJECT, emailSubject);
-					        intent.putExtra(MAIL_SENDER, tmpAddress);
+					        intent.putExtra(MAIL_SENDER, emailSender);
 					        intent.putExtra(MAIL_SEND_TIME, sendTime);
 					        intent.putExtra(MAIL_ADDRESS, accountAddress);
 					        intent.putExtra(MAIL_ID, mailId);

@@ -78,9 +78,9 @@ public class MailListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (mailList != null) {
 			if (convertView == null) {
-				LayoutInflater layoutINflater = (LayoutInflater) ctx
+				LayoutInflater layoutInflater = (LayoutInflater) ctx
 				        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = layoutINflater.inflate(R.layout.mail_item, null);
+				convertView = layoutInflater.inflate(R.layout.mail_item, null);
 			}
 			TextView txtMailTitle = (TextView) convertView
 			        .findViewById(R.id.txt_mail_title);
