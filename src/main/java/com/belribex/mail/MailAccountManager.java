@@ -301,14 +301,6 @@ public static Transport getSendConnectedStore(Context ctx, MailAccount account){
 			// An exception with a null message gives the text "null", a failure that is not an
 			// authorization one.
 			loginResult=String.valueOf(ex.getMessage());
-			if("authorization failed".indexOf(loginResult)>0){
-				
-			}
-			String res="Connect failed";
-			if(res.indexOf(loginResult)>0){
-				
-			}
-			
 		}finally{
 			try{
 				if(store!=null&&store.isConnected()){

@@ -198,7 +198,6 @@ public class MailDetailActivity extends ActionBarActivity {
 		this.wbContent = (WebView) findViewById(R.id.wb_email_content);
 		this.wbContent.getSettings().setSupportZoom(true);
 		this.wbContent.getSettings().setBuiltInZoomControls(true);
-		this.wbContent.getSettings().setBuiltInZoomControls(true);
 		this.wbContent.getSettings().setJavaScriptEnabled(false);
 		this.wbContent.getSettings().setLayoutAlgorithm(
 				WebSettings.LayoutAlgorithm.SINGLE_COLUMN);

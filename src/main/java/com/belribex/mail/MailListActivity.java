@@ -220,8 +220,7 @@ public class MailListActivity extends ListActivity {
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		boolean flag = false;
-		final MenuItem itm = item;
-		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) itm
+		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 		        .getMenuInfo();
 		int pos = info.position;
 		// getMail reloads rows from the database before indexing. The menu position is therefore

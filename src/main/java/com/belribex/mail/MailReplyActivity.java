@@ -19,7 +19,6 @@ public class MailReplyActivity extends ActionBarActivity {
 		setContentView(R.layout.activity_mail_reply);
 		// The reply goes back to the original sender, so the SENDER extra fills the address field.
 		String receiver = getIntent().getStringExtra("SENDER");
-		getIntent().getStringExtra("RECEIVER");
 		String subject = getIntent().getStringExtra("SUBJECT");
 		EditText edtReplyMail = (EditText) findViewById(R.id.edt_reply_mail);
 		edtReplyMail.setText(receiver);
