@@ -124,7 +124,7 @@ public static Transport getSendConnectedStore(Context ctx, MailAccount account){
 	                prop.put("mail.smtp.socketFactory.fallback", "false");
 	                prop.put("mail.smtp.port","465");
 					prop.put("mail.smtp.host", account.getPopServer());
-					prop.put("mail.smtp.socketFactory.port",""+"465");
+					prop.put("mail.smtp.socketFactory.port","465");
 				}else{
 					prop.put("mail.smtp.host", address);
 					prop.put("mail.smtp.port", "25");

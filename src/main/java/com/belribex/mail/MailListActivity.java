@@ -306,7 +306,7 @@ public class MailListActivity extends ListActivity {
 			                        int which) {
 
 				                String toMail = autoTextView.getText()
-				                        .toString() + "";
+				                        .toString();
 
 				                ForwardMailTask forwardMailTask = new ForwardMailTask(
 				                        MailListActivity.this, receiver,

@@ -125,7 +125,7 @@ public class MailReceiverService {
 				final String sender = mr.getFrom();
 				final int mailSize = msgs[i].getSize(); // 邮件大小
 				String attachments = ""; // 附件保存路径
-				if (isFirstTime == true) {
+				if (isFirstTime) {
 					// 首收邮件
 					final String msgId = folder.getUID(msgs[i]);
 					updateOrInsertMail(account.getMailAddress(), Chinese.toChinese(subject), msgId, sender, sentTime, attachments, mailSize);
