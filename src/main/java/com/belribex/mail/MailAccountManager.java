@@ -124,7 +124,7 @@ public static Transport getSendConnectedStore(Context ctx, MailAccount account){
 	                prop.put("mail.smtp.socketFactory.fallback", "false");
 	                prop.put("mail.smtp.port","465");
 					prop.put("mail.smtp.host", account.getPopServer());
-					prop.put("mail.smtp.socketFactory.port",""+"465");
+					prop.put("mail.smtp.socketFactory.port","465");
 				}else{
 					prop.put("mail.smtp.host", address);
 					prop.put("mail.smtp.port", "25");
@@ -301,14 +301,6 @@ public static Transport getSendConnectedStore(Context ctx, MailAccount account){
 			// An exception with a null message gives the text "null", a failure that is not an
 			// authorization one.
 			loginResult=String.valueOf(ex.getMessage());
-			if("authorization failed".indexOf(loginResult)>0){
-				
-			}
-			String res="Connect failed";
-			if(res.indexOf(loginResult)>0){
-				
-			}
-			
 		}finally{
 			try{
 				if(store!=null&&store.isConnected()){

@@ -21,6 +21,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belribex.taskkiller.Constant;
 import com.belribex.taskkiller.R;
 import com.belribex.taskkiller.listview.PullToRefreshListView;
 import com.belribex.utils.NetworkUtils;
@@ -110,7 +111,7 @@ public class MailListActivity extends ListActivity {
 				        String emailSubject = txtSubject.getText() + "";
 
 				        txtSender = (TextView) v.findViewById(R.id.txt_sender);
-				        String tmpAddress = txtSender.getText() + "";
+				        String emailSender = txtSender.getText() + "";
 
 				        txtSendTime = (TextView) v
 				                .findViewById(R.id.txt_sendtime);
@@ -124,7 +125,7 @@ public class MailListActivity extends ListActivity {
 				        // network connection is required.
 				        String bufferedMailName = MailHelper.getMailFileName(
 				                getApplicationContext(), accountAddress,
-				                emailSubject, tmpAddress, sendTime);
+				                emailSubject, emailSender, sendTime);
 				        File file = new File(bufferedMailName);
 				        boolean mailIsBuffered = file.exists();
 				        if (!mailIsBuffered
@@ -137,7 +138,7 @@ public class MailListActivity extends ListActivity {
 					        Intent intent = new Intent(MailListActivity.this,
 					                MailDetailActivity.class);
 					        intent.putExtra(MAIL_SUBJECT, emailSubject);
-					        intent.putExtra(MAIL_SENDER, tmpAddress);
+					        intent.putExtra(MAIL_SENDER, emailSender);
 					        intent.putExtra(MAIL_SEND_TIME, sendTime);
 					        intent.putExtra(MAIL_ADDRESS, accountAddress);
 					        intent.putExtra(MAIL_ID, mailId);
@@ -190,7 +191,7 @@ public class MailListActivity extends ListActivity {
 			Intent intent = new Intent(this, MailAccountListActivity.class);
 			// Request code 9000 is checked in onActivityResult. A result of 9001 from the account
 			// screen starts a mail download.
-			startActivityForResult(intent, 9000);
+			startActivityForResult(intent, Constant.MAIL_ADD_ACCOUNT_REQUEST);
 		} else if (id == R.id.menu_refresh_mail) {
 			refreshMailList();
 		} else {
@@ -219,8 +220,7 @@ public class MailListActivity extends ListActivity {
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		boolean flag = false;
-		final MenuItem itm = item;
-		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) itm
+		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 		        .getMenuInfo();
 		int pos = info.position;
 		// getMail reloads rows from the database before indexing. The menu position is therefore
@@ -306,7 +306,7 @@ public class MailListActivity extends ListActivity {
 			                        int which) {
 
 				                String toMail = autoTextView.getText()
-				                        .toString() + "";
+				                        .toString();
 
 				                ForwardMailTask forwardMailTask = new ForwardMailTask(
 				                        MailListActivity.this, receiver,
@@ -324,7 +324,7 @@ public class MailListActivity extends ListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only the account screen's 9001 result triggers a download. Other results just return.
-		if (requestCode == 9000 && resultCode == 9001) {
+		if (requestCode == Constant.MAIL_ADD_ACCOUNT_REQUEST && resultCode == Constant.MAIL_ADD_ACCOUNT_RESULT) {
 			refreshMailList();
 		}
 	}
