@@ -105,7 +105,7 @@ public class ReportActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				Intent imgSmsIntent = new Intent(ReportActivity.this, ReadSMSActivity.class);
-				startActivityForResult(imgSmsIntent, 1234);
+				startActivityForResult(imgSmsIntent, Constant.SELECT_SMS_REQUEST);
 			}
 		});
         
@@ -316,8 +316,7 @@ public class ReportActivity extends ActionBarActivity {
     protected void onActivityResult(
             int requestCode, int resultCode, Intent data) {  
          super.onActivityResult(requestCode, resultCode, data);  
-         // 1234 is the request code used when opening the SMS picker.
-         if(resultCode == RESULT_OK && requestCode==1234){  
+         if(resultCode == RESULT_OK && requestCode==Constant.SELECT_SMS_REQUEST){  
                     if(data != null) {
                     	String tmpContent = "" + data.getExtras().get("sms");
                     	int start =edtReport.getSelectionStart();
