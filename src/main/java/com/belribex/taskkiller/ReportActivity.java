@@ -51,7 +51,7 @@ public class ReportActivity extends ActionBarActivity {
 	String oldContent;
 	
 	@SuppressLint("NewApi")
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -128,7 +128,7 @@ public class ReportActivity extends ActionBarActivity {
     			edtReport.setSelection(tmpContent.length() + start);
 			}
 		});
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 		PushAgent.getInstance(this).onAppStart();

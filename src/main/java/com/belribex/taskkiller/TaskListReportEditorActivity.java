@@ -112,7 +112,7 @@ public class TaskListReportEditorActivity extends ActionBarActivity {
 			}
 		});
 		
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}

@@ -65,7 +65,7 @@ public class TaskListWidgetProvider extends AppWidgetProvider {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, TaskListWidgetProvider.class));
 			try {
-				if(Build.VERSION.SDK_INT >= 11) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// Makes the list re-query its adapter; this call exists only from API 11.
 					appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.lst_today_task);
 				}

@@ -164,14 +164,14 @@ public class TaskReportEditorActivity extends ActionBarActivity {
 		});
 		// The action bar up arrow is set only on API 11 and above. Pressing it finishes the
 		// activity.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);	
 		}
 		PushAgent.getInstance(this).onAppStart();
 	}
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.task_report_editor, menu);
 		return true;
