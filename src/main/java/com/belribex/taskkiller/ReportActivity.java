@@ -138,8 +138,7 @@ public class ReportActivity extends ActionBarActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-		// 2 is the show-as-action "always" flag, so confirm stays visible in the action bar.
-		MenuItemCompat.setShowAsAction(menu.add(0, SAVE, 0,"确定"), 2) ;
+		MenuItemCompat.setShowAsAction(menu.add(0, SAVE, 0,"确定"), MenuItemCompat.SHOW_AS_ACTION_ALWAYS) ;
 		return true;
 	}
 	@Override
