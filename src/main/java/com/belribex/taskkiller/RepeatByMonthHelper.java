@@ -79,8 +79,8 @@ public class RepeatByMonthHelper {
 	public static String getConfigMeans(Context ctx,String taskId,String configStr){
 		String tmp = "";
 		if(StrUtils.isEmpty(configStr)) {
-			RepeatSetting alarmSetting = new RepeatSetting(ctx,taskId);
-			tmp = alarmSetting.getConfigInfo(); 
+			RepeatSetting repeatSetting = new RepeatSetting(ctx,taskId);
+			tmp = repeatSetting.getConfigInfo(); 
 		}
 		else {
 			tmp = getConfigMeans(configStr);
@@ -115,8 +115,8 @@ public class RepeatByMonthHelper {
 	 * 判断dateTime这一天是不是按照configStr(如0,1,2,3,4...,28)设置的最后一天
 	 */
 	public static boolean isValidMonthDayAndLastDay(String configStr, String dateTime){
-		boolean z = false; 
-		if(!isValidMonthDay(configStr,dateTime)) return  z;
+		boolean isLastDay = false; 
+		if(!isValidMonthDay(configStr,dateTime)) return  isLastDay;
 		String s = configStr.substring(configStr.indexOf("|")+1);
 		try{
 			String[] days = StrUtils.stringToArray(s, ",");
@@ -127,7 +127,7 @@ public class RepeatByMonthHelper {
 			e.printStackTrace();
 		}
 		
-		return z;
+		return isLastDay;
 	}
 	
 	public static boolean[] getSelectedMonthDays(Context ctx,String taskId) {

@@ -71,8 +71,8 @@ public class RepeatByWeekHelper {
 	public static String getConfigMeans(Context ctx,String taskId,String configStr){
 		String tmp = "";
 		if(StrUtils.isEmpty(configStr)) {
-			RepeatSetting alarmSetting = new RepeatSetting(ctx,taskId);
-			tmp = alarmSetting.getConfigInfo(); 
+			RepeatSetting repeatSetting = new RepeatSetting(ctx,taskId);
+			tmp = repeatSetting.getConfigInfo(); 
 		}
 		else {
 			tmp = getConfigMeans(configStr);
@@ -105,8 +105,8 @@ public class RepeatByWeekHelper {
 	 * 判断dateTime这一天是不是configStr中设置的最后一个周几
 	 */
 	public static boolean isValidWeekDayAndLastDay(String configStr, String dateTime){
-		boolean z = false; 
-		if(!isValidWeekDay(configStr,dateTime)) return  z;
+		boolean isLastDay = false; 
+		if(!isValidWeekDay(configStr,dateTime)) return  isLastDay;
 		String daysStr = configStr.substring(configStr.indexOf("|")+1);
 		try {
 			int num = DateTimeUtils.dayForWeek(dateTime)-1;//星期几
@@ -115,7 +115,7 @@ public class RepeatByWeekHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return z;
+		return isLastDay;
 	}
 	
 	public static boolean[] getSelectedWeekDays(Context ctx,String taskId) {
