@@ -120,8 +120,8 @@ public class TasksAdapter extends BaseAdapter {
 	 * The final parameters are captured by the confirm button's listener; strDate is reset to the
 	 * default future date and is then overwritten by calendar taps in CalendarItemClickListener.
 	 */
-	private void selectDate(String dateTo, final String df, final String tId,
-			final int sp, final int dp, final Alarm am, final View it) {
+	private void selectDate(String dateTo, final String dateFrom, final String id,
+			final int srcPosition, final int destPosition, final Alarm alarm, final View item) {
 
 		View selectDateView = LayoutInflater.from(ctx).inflate(
 				R.layout.select_date_form, null);
@@ -170,8 +170,8 @@ public class TasksAdapter extends BaseAdapter {
 						String selectDate = strDate;
 						if (DateTimeUtils.compareDate(selectDate,
 								DateTimeUtils.getDateStr(2)) == 1) {
-							itemViews.remove(it);
-							moveTaskToDate(selectDate, df, tId, sp, dp, am, it);
+							itemViews.remove(item);
+							moveTaskToDate(selectDate, dateFrom, id, srcPosition, destPosition, alarm, item);
 						} else {
 							Toast.makeText(
 									ctx,
