@@ -79,8 +79,7 @@ public class SubTaskAdapter extends BaseAdapter {
 	 * Inflates a row and binds it to one sub-task map. The id, content and status values must be
 	 * non-null, because toString is called on them.
 	 */
-	private View makeItemView(final Map<String, String> pItem) {
-		final Map<String, String> item = pItem;
+	private View makeItemView(final Map<String, String> item) {
 		LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View itemView = inflater.inflate(R.layout.task_sub_item, null);
 
@@ -156,8 +155,7 @@ public class SubTaskAdapter extends BaseAdapter {
 	                	 // ListView reload every row.
 	                	 SubTaskAdapter.this.helper.delete(subTaskId);
 	                	 refreshData(taskId);
-	                	 SubTaskAdapter adpter = (SubTaskAdapter)listView.getAdapter();
-	                	 listView.setAdapter(adpter);
+	                	 listView.setAdapter(listView.getAdapter());
 	                     dialog.dismiss();
 	                 }  
 	                 

@@ -71,8 +71,7 @@ public class TodayTaskAdapter extends BaseAdapter{
 	public long getItemId(int position) {
 		return position;
 	}
-    private View makeItemView(Map<String,Object> pItem) {
-		final Map<String, Object> taskItem=pItem;
+    private View makeItemView(final Map<String,Object> taskItem) {
       //使用View的对象itemView与task_alert_item.xml文件组件
         View itemView = ((LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
@@ -81,7 +80,7 @@ public class TodayTaskAdapter extends BaseAdapter{
         txvContent.setText(taskItem.get("content").toString());
 		ImageView imgView=((ImageView)itemView.findViewById(R.id.imgtask_alert));
 		// A null or empty nextwarningtime both mean no reminder, and both show the off icon.
-		if(pItem.get("nextwarningtime")!=null&&!"".equals(pItem.get("nextwarningtime").toString())){
+		if(taskItem.get("nextwarningtime")!=null&&!"".equals(taskItem.get("nextwarningtime").toString())){
 			imgView.setImageDrawable(ctx.getResources().getDrawable(R.drawable.alert_on));
 		}else{
 			imgView.setImageDrawable(ctx.getResources().getDrawable(R.drawable.alert_off));
