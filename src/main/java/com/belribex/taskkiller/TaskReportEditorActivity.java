@@ -188,8 +188,7 @@ public class TaskReportEditorActivity extends ActionBarActivity {
 	}
 
 	private String getTaskTitle() {
-		String title = task.getContent();
-		return title;
+		return task.getContent();
 	}
 
 	/**

@@ -37,7 +37,6 @@ public class TaskUtils {
 			}
 		}
 		dbHelper.delete("tasks", "id = ?", new String[] { id });
-		sql = "delete from progress where taskid=?";
 		dbHelper.delete("progress", "taskid=?", new String[] { id });
 		cursor.close();
 		dbHelper.closeclose();
