@@ -118,7 +118,7 @@ public class ReportActivity extends ActionBarActivity {
                 // Inserts clipboard text at the cursor, then moves the cursor past it. For
                 // example, a cursor at 3 and a 5-character clip leave the cursor at 8.
                 int start =edtReport.getSelectionStart();
-                String tmpContent = "" + cmb.getText();;
+                String tmpContent = "" + cmb.getText();
     			StringBuilder str = new StringBuilder(edtReport.getText());
     			if(StrUtils.isEmpty(tmpContent)){
     				tmpContent = "";

@@ -190,7 +190,7 @@ public class TodayTaskAdapter extends BaseAdapter{
     
     List<Map<String,Object>> tasksArray=null;
     private List<Map<String,Object>> getTodayTask(){
-		List<Map<String, Object>> tasks=new ArrayList<Map<String,Object>>();;
+		List<Map<String, Object>> tasks=new ArrayList<Map<String,Object>>();
 		DBHelper dbHelper=new DBHelper(ctx);
 		dbHelper.open();
 		String[] columns=new String[]{"id","content","nextwarningtime","createtime","priority"};

@@ -121,7 +121,7 @@ public class TodayTasksWidgetAdapter extends BaseAdapter {
 		return tmpTaskList;
 	}
 	private List<Map<String, Object>> getAllTodayTasks(){
-		List<Map<String, Object>> tasks=new ArrayList<Map<String,Object>>();;
+		List<Map<String, Object>> tasks=new ArrayList<Map<String,Object>>();
 		DBHelper dbHelper=new DBHelper(ctx);
 		String strDate=DateTimeUtils.getDateStr(0);
 		dbHelper.open();
