@@ -107,11 +107,11 @@ public class TodayTaskAdapter extends BaseAdapter{
 				// Only the first two ":"-separated fields are read, e.g. "08:30:00" gives hour 8
 				// and minute 30.
 				if(tskItem.get("nextwarningtime")!=null&&!"".equals(tskItem.get("nextwarningtime").toString())){
-					String[] sA=StrUtils.stringToArray(tskItem.get("nextwarningtime").toString(), ":"); 
-					tp.setCurrentHour(Integer.parseInt(sA[0]));
-					tp.setCurrentMinute(Integer.parseInt(sA[1]));
-					mHour=Integer.parseInt(sA[0]);
-					mMinute=Integer.parseInt(sA[1]);
+					String[] timeParts=StrUtils.stringToArray(tskItem.get("nextwarningtime").toString(), ":"); 
+					tp.setCurrentHour(Integer.parseInt(timeParts[0]));
+					tp.setCurrentMinute(Integer.parseInt(timeParts[1]));
+					mHour=Integer.parseInt(timeParts[0]);
+					mMinute=Integer.parseInt(timeParts[1]);
 					}
 				else{
 					// With no reminder, the picker starts at getHourStr(1) on the hour, the
