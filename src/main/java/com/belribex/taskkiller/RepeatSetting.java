@@ -252,16 +252,16 @@ public class RepeatSetting {
 			// The tasktype column packs the mode into the hundreds digit and a parameter into the
 			// remainder, so 305 maps to index 2 (weekly) and 415 to index 3 (monthly); values
 			// below 100 fall to index 0.
-			if (frequency >= 100 && frequency < 200) { // 单次（无重复）模式
+			if (frequency >= SINGLE_ALERT && frequency < REPEAT_DAY) { // 单次（无重复）模式
 				frequencyIndex = 0;
 
-			} else if (frequency >= 200 && frequency < 300) { // 按天重复
+			} else if (frequency >= REPEAT_DAY && frequency < REPEAT_WEEK) { // 按天重复
 				frequencyIndex = 1;
 
-			} else if (frequency >= 300 && frequency < 400) { // 按周重复
+			} else if (frequency >= REPEAT_WEEK && frequency < REPEAT_MONTH) { // 按周重复
 				frequencyIndex = 2;
 
-			} else if (frequency >= 400) { // 按月重复
+			} else if (frequency >= REPEAT_MONTH) { // 按月重复
 				frequencyIndex = 3;
 			} else {
 				frequencyIndex = 0;

@@ -267,7 +267,7 @@ public class TasksAdapter extends BaseAdapter {
 			String taskType = "" + task.get("tasktype").toString();
 			if (!StrUtils.isEmpty(taskType)) {
 				// Task types of 200 and above are shown in bold.
-				if (Integer.parseInt(taskType) >= 200) {
+				if (Integer.parseInt(taskType) >= RepeatSetting.REPEAT_DAY) {
 					txvContent.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 				}
 			}

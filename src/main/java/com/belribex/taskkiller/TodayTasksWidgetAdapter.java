@@ -79,7 +79,7 @@ public class TodayTasksWidgetAdapter extends BaseAdapter {
     		// show in bold.
     		String taskType=""+task.get("tasktype").toString();
 
-			if(!StrUtils.isEmpty(taskType)&&Integer.parseInt(taskType)>=200){
+			if(!StrUtils.isEmpty(taskType)&&Integer.parseInt(taskType)>=RepeatSetting.REPEAT_DAY){
 				txvContent.setTypeface(Typeface.DEFAULT,Typeface.BOLD);
 			}
     		
