@@ -51,7 +51,7 @@ public class ReportActivity extends ActionBarActivity {
 	String oldContent;
 	
 	@SuppressLint("NewApi")
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -105,7 +105,7 @@ public class ReportActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				Intent imgSmsIntent = new Intent(ReportActivity.this, ReadSMSActivity.class);
-				startActivityForResult(imgSmsIntent, 1234);
+				startActivityForResult(imgSmsIntent, Constant.SELECT_SMS_REQUEST);
 			}
 		});
         
@@ -118,7 +118,7 @@ public class ReportActivity extends ActionBarActivity {
                 // Inserts clipboard text at the cursor, then moves the cursor past it. For
                 // example, a cursor at 3 and a 5-character clip leave the cursor at 8.
                 int start =edtReport.getSelectionStart();
-                String tmpContent = "" + cmb.getText();;
+                String tmpContent = "" + cmb.getText();
     			StringBuilder str = new StringBuilder(edtReport.getText());
     			if(StrUtils.isEmpty(tmpContent)){
     				tmpContent = "";
@@ -128,7 +128,7 @@ public class ReportActivity extends ActionBarActivity {
     			edtReport.setSelection(tmpContent.length() + start);
 			}
 		});
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 		PushAgent.getInstance(this).onAppStart();
@@ -138,8 +138,7 @@ public class ReportActivity extends ActionBarActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-		// 2 is the show-as-action "always" flag, so confirm stays visible in the action bar.
-		MenuItemCompat.setShowAsAction(menu.add(0, SAVE, 0,"确定"), 2) ;
+		MenuItemCompat.setShowAsAction(menu.add(0, SAVE, 0,"确定"), MenuItemCompat.SHOW_AS_ACTION_ALWAYS) ;
 		return true;
 	}
 	@Override
@@ -316,8 +315,7 @@ public class ReportActivity extends ActionBarActivity {
     protected void onActivityResult(
             int requestCode, int resultCode, Intent data) {  
          super.onActivityResult(requestCode, resultCode, data);  
-         // 1234 is the request code used when opening the SMS picker.
-         if(resultCode == RESULT_OK && requestCode==1234){  
+         if(resultCode == RESULT_OK && requestCode==Constant.SELECT_SMS_REQUEST){  
                     if(data != null) {
                     	String tmpContent = "" + data.getExtras().get("sms");
                     	int start =edtReport.getSelectionStart();

@@ -71,8 +71,7 @@ public class TodayTaskAdapter extends BaseAdapter{
 	public long getItemId(int position) {
 		return position;
 	}
-    private View makeItemView(Map<String,Object> pItem) {
-		final Map<String, Object> taskItem=pItem;
+    private View makeItemView(final Map<String,Object> taskItem) {
       //使用View的对象itemView与task_alert_item.xml文件组件
         View itemView = ((LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
@@ -81,7 +80,7 @@ public class TodayTaskAdapter extends BaseAdapter{
         txvContent.setText(taskItem.get("content").toString());
 		ImageView imgView=((ImageView)itemView.findViewById(R.id.imgtask_alert));
 		// A null or empty nextwarningtime both mean no reminder, and both show the off icon.
-		if(pItem.get("nextwarningtime")!=null&&!"".equals(pItem.get("nextwarningtime").toString())){
+		if(taskItem.get("nextwarningtime")!=null&&!"".equals(taskItem.get("nextwarningtime").toString())){
 			imgView.setImageDrawable(ctx.getResources().getDrawable(R.drawable.alert_on));
 		}else{
 			imgView.setImageDrawable(ctx.getResources().getDrawable(R.drawable.alert_off));
@@ -108,11 +107,11 @@ public class TodayTaskAdapter extends BaseAdapter{
 				// Only the first two ":"-separated fields are read, e.g. "08:30:00" gives hour 8
 				// and minute 30.
 				if(tskItem.get("nextwarningtime")!=null&&!"".equals(tskItem.get("nextwarningtime").toString())){
-					String[] sA=StrUtils.stringToArray(tskItem.get("nextwarningtime").toString(), ":"); 
-					tp.setCurrentHour(Integer.parseInt(sA[0]));
-					tp.setCurrentMinute(Integer.parseInt(sA[1]));
-					mHour=Integer.parseInt(sA[0]);
-					mMinute=Integer.parseInt(sA[1]);
+					String[] timeParts=StrUtils.stringToArray(tskItem.get("nextwarningtime").toString(), ":"); 
+					tp.setCurrentHour(Integer.parseInt(timeParts[0]));
+					tp.setCurrentMinute(Integer.parseInt(timeParts[1]));
+					mHour=Integer.parseInt(timeParts[0]);
+					mMinute=Integer.parseInt(timeParts[1]);
 					}
 				else{
 					// With no reminder, the picker starts at getHourStr(1) on the hour, the
@@ -191,7 +190,7 @@ public class TodayTaskAdapter extends BaseAdapter{
     
     List<Map<String,Object>> tasksArray=null;
     private List<Map<String,Object>> getTodayTask(){
-		List<Map<String, Object>> tasks=new ArrayList<Map<String,Object>>();;
+		List<Map<String, Object>> tasks=new ArrayList<Map<String,Object>>();
 		DBHelper dbHelper=new DBHelper(ctx);
 		dbHelper.open();
 		String[] columns=new String[]{"id","content","nextwarningtime","createtime","priority"};
