@@ -49,7 +49,7 @@ public class SMSAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent){
-		final HashMap<String, String> item = (HashMap<String, String>) items.get(position);
+		final HashMap<String, String> item = items.get(position);
 		if (convertView == null) {
 			LayoutInflater li = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = li.inflate(R.layout.sms_item, null);
