@@ -38,7 +38,7 @@ public class SMSAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		// Items are reached through getData or getSubTasks, not through this method.
+		// Items are reached through getData or getItems, not through this method.
 		return null;
 	}
 
@@ -63,7 +63,7 @@ public class SMSAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	public ArrayList<HashMap<String, String>> getSubTasks(){
+	public ArrayList<HashMap<String, String>> getItems(){
 		return items;
 	}
 
