@@ -229,8 +229,7 @@ public class DBHelper {
 	public Cursor rawQuery(String sql, String[] selectionArgs)
 			throws SQLException {
 		checkDbState();
-		Cursor mCursor = mDb.rawQuery(sql, selectionArgs);
-		return mCursor;
+		return mDb.rawQuery(sql, selectionArgs);
 	}
 
 	/**

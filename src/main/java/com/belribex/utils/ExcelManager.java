@@ -76,9 +76,7 @@ public class ExcelManager {
 			e.printStackTrace();
 		}
 
-		File file = new File(fileName);
-
-		return file;
+		return new File(fileName);
 		
 	}
 	

@@ -15,12 +15,10 @@ public class PhoneUtils{
 		String mtype = android.os.Build.MODEL; // 手机型号
 		// Model, IMEI and IMSI are joined with "|" and hashed, so the ID changes whenever the SIM
 		// or the model string changes.
-		String phoneid=com.belribex.utils.MD5.GetMD5Code(mtype+"|"+imei+"|"+imsi);
-		return phoneid;
+		return MD5.GetMD5Code(mtype+"|"+imei+"|"+imsi);
 	}
 	
 	public static String getDevice(){
-		String mtype = android.os.Build.MODEL; // 手机型号
-		return mtype;
+		return android.os.Build.MODEL; // 手机型号
 	}
 }
