@@ -38,7 +38,7 @@ public class SMSAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		// Items are reached through getData or getSubTasks, not through this method.
+		// Items are reached through getData or getItems, not through this method.
 		return null;
 	}
 
@@ -49,7 +49,7 @@ public class SMSAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent){
-		final HashMap<String, String> item = (HashMap<String, String>) items.get(position);
+		final HashMap<String, String> item = items.get(position);
 		if (convertView == null) {
 			LayoutInflater li = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = li.inflate(R.layout.sms_item, null);
@@ -63,7 +63,7 @@ public class SMSAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	public ArrayList<HashMap<String, String>> getSubTasks(){
+	public ArrayList<HashMap<String, String>> getItems(){
 		return items;
 	}
 
