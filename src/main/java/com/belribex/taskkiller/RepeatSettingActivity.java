@@ -67,8 +67,7 @@ public class RepeatSettingActivity extends ActionBarActivity {
 		calendar.setOnItemClickListener(new CalendarItemClickListener());
 
 		init(taskId);
-		// ActionBarActivity also offers getSupportActionBar; this call uses the platform action
-		// bar only on Honeycomb and later.
+		// The up arrow on AppCompat's action bar is enabled on Honeycomb and later only.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}

@@ -97,8 +97,7 @@ public class ScanListActivity extends ActionBarActivity {
             }
         });
 
-        // The platform action bar is only present from Honeycomb on, so the up arrow is enabled
-        // only there.
+        // The up arrow on AppCompat's action bar is enabled on Honeycomb and later only.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
